@@ -1,0 +1,8 @@
+// Stand-in for the SDK interface of this name, written from this project's callers.
+package com.amazonaws.auth;
+
+public interface AWSCredentials {
+    String getAWSAccessKeyId();
+
+    String getAWSSecretKey();
+}

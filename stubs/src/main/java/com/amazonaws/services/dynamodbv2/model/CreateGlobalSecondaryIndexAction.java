@@ -1,0 +1,27 @@
+// Stand-in for the SDK class of this name, written from this project's callers.
+package com.amazonaws.services.dynamodbv2.model;
+
+import java.util.List;
+
+public class CreateGlobalSecondaryIndexAction {
+    private String mIndexName;
+    private List<KeySchemaElement> mKeySchema;
+    private Projection mProjection;
+    private ProvisionedThroughput mProvisionedThroughput;
+
+    public String getIndexName() { return mIndexName; }
+    public void setIndexName(String indexName) { mIndexName = indexName; }
+    public CreateGlobalSecondaryIndexAction withIndexName(String indexName) { mIndexName = indexName; return this; }
+
+    public List<KeySchemaElement> getKeySchema() { return mKeySchema; }
+    public void setKeySchema(List<KeySchemaElement> keySchema) { mKeySchema = keySchema; }
+    public CreateGlobalSecondaryIndexAction withKeySchema(List<KeySchemaElement> keySchema) { mKeySchema = keySchema; return this; }
+
+    public Projection getProjection() { return mProjection; }
+    public void setProjection(Projection projection) { mProjection = projection; }
+    public CreateGlobalSecondaryIndexAction withProjection(Projection projection) { mProjection = projection; return this; }
+
+    public ProvisionedThroughput getProvisionedThroughput() { return mProvisionedThroughput; }
+    public void setProvisionedThroughput(ProvisionedThroughput provisionedThroughput) { mProvisionedThroughput = provisionedThroughput; }
+    public CreateGlobalSecondaryIndexAction withProvisionedThroughput(ProvisionedThroughput provisionedThroughput) { mProvisionedThroughput = provisionedThroughput; return this; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the SDK class of this name, written from this project's callers.
+package com.amazonaws.services.dynamodbv2.model;
+
+public class CreateTableResult {
+    private TableDescription mTableDescription;
+
+    public TableDescription getTableDescription() { return mTableDescription; }
+    public void setTableDescription(TableDescription tableDescription) { mTableDescription = tableDescription; }
+    public CreateTableResult withTableDescription(TableDescription tableDescription) { mTableDescription = tableDescription; return this; }
+}

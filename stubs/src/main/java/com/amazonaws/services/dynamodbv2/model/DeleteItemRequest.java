@@ -1,0 +1,72 @@
+// Stand-in for the SDK class of this name, written from this project's callers.
+package com.amazonaws.services.dynamodbv2.model;
+
+import com.amazonaws.AmazonWebServiceRequest;
+import java.util.Map;
+
+public class DeleteItemRequest extends AmazonWebServiceRequest {
+    private String mTableName;
+    private Map<String, AttributeValue> mKey;
+    private String mConditionExpression;
+    private Map<String, String> mExpressionAttributeNames;
+    private Map<String, AttributeValue> mExpressionAttributeValues;
+    private Map<String, ExpectedAttributeValue> mExpected;
+    private String mConditionalOperator;
+    private String mReturnValues;
+    private String mReturnConsumedCapacity;
+    private String mReturnItemCollectionMetrics;
+
+    public DeleteItemRequest() {
+    }
+
+    public DeleteItemRequest(String tableName, Map<String, AttributeValue> key) {
+        mTableName = tableName;
+        mKey = key;
+    }
+
+    public DeleteItemRequest(String tableName, Map<String, AttributeValue> key, String returnValues) {
+        mTableName = tableName;
+        mKey = key;
+        mReturnValues = returnValues;
+    }
+
+    public String getTableName() { return mTableName; }
+    public void setTableName(String tableName) { mTableName = tableName; }
+    public DeleteItemRequest withTableName(String tableName) { mTableName = tableName; return this; }
+
+    public Map<String, AttributeValue> getKey() { return mKey; }
+    public void setKey(Map<String, AttributeValue> key) { mKey = key; }
+    public DeleteItemRequest withKey(Map<String, AttributeValue> key) { mKey = key; return this; }
+
+    public String getConditionExpression() { return mConditionExpression; }
+    public void setConditionExpression(String conditionExpression) { mConditionExpression = conditionExpression; }
+    public DeleteItemRequest withConditionExpression(String conditionExpression) { mConditionExpression = conditionExpression; return this; }
+
+    public Map<String, String> getExpressionAttributeNames() { return mExpressionAttributeNames; }
+    public void setExpressionAttributeNames(Map<String, String> expressionAttributeNames) { mExpressionAttributeNames = expressionAttributeNames; }
+    public DeleteItemRequest withExpressionAttributeNames(Map<String, String> expressionAttributeNames) { mExpressionAttributeNames = expressionAttributeNames; return this; }
+
+    public Map<String, AttributeValue> getExpressionAttributeValues() { return mExpressionAttributeValues; }
+    public void setExpressionAttributeValues(Map<String, AttributeValue> expressionAttributeValues) { mExpressionAttributeValues = expressionAttributeValues; }
+    public DeleteItemRequest withExpressionAttributeValues(Map<String, AttributeValue> expressionAttributeValues) { mExpressionAttributeValues = expressionAttributeValues; return this; }
+
+    public Map<String, ExpectedAttributeValue> getExpected() { return mExpected; }
+    public void setExpected(Map<String, ExpectedAttributeValue> expected) { mExpected = expected; }
+    public DeleteItemRequest withExpected(Map<String, ExpectedAttributeValue> expected) { mExpected = expected; return this; }
+
+    public String getConditionalOperator() { return mConditionalOperator; }
+    public void setConditionalOperator(String conditionalOperator) { mConditionalOperator = conditionalOperator; }
+    public DeleteItemRequest withConditionalOperator(String conditionalOperator) { mConditionalOperator = conditionalOperator; return this; }
+
+    public String getReturnValues() { return mReturnValues; }
+    public void setReturnValues(String returnValues) { mReturnValues = returnValues; }
+    public DeleteItemRequest withReturnValues(String returnValues) { mReturnValues = returnValues; return this; }
+
+    public String getReturnConsumedCapacity() { return mReturnConsumedCapacity; }
+    public void setReturnConsumedCapacity(String returnConsumedCapacity) { mReturnConsumedCapacity = returnConsumedCapacity; }
+    public DeleteItemRequest withReturnConsumedCapacity(String returnConsumedCapacity) { mReturnConsumedCapacity = returnConsumedCapacity; return this; }
+
+    public String getReturnItemCollectionMetrics() { return mReturnItemCollectionMetrics; }
+    public void setReturnItemCollectionMetrics(String returnItemCollectionMetrics) { mReturnItemCollectionMetrics = returnItemCollectionMetrics; }
+    public DeleteItemRequest withReturnItemCollectionMetrics(String returnItemCollectionMetrics) { mReturnItemCollectionMetrics = returnItemCollectionMetrics; return this; }
+}

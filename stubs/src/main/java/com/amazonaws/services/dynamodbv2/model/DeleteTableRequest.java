@@ -1,0 +1,19 @@
+// Stand-in for the SDK class of this name, written from this project's callers.
+package com.amazonaws.services.dynamodbv2.model;
+
+import com.amazonaws.AmazonWebServiceRequest;
+
+public class DeleteTableRequest extends AmazonWebServiceRequest {
+    private String mTableName;
+
+    public DeleteTableRequest() {
+    }
+
+    public DeleteTableRequest(String tableName) {
+        mTableName = tableName;
+    }
+
+    public String getTableName() { return mTableName; }
+    public void setTableName(String tableName) { mTableName = tableName; }
+    public DeleteTableRequest withTableName(String tableName) { mTableName = tableName; return this; }
+}

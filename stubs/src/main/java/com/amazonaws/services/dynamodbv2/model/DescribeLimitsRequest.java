@@ -1,0 +1,8 @@
+// Stand-in for the SDK class of this name, written from this project's callers.
+package com.amazonaws.services.dynamodbv2.model;
+
+import com.amazonaws.AmazonWebServiceRequest;
+
+public class DescribeLimitsRequest extends AmazonWebServiceRequest {
+
+}

@@ -1,0 +1,10 @@
+// Stand-in for the SDK class of this name, written from this project's callers.
+package com.amazonaws.services.dynamodbv2.model;
+
+import com.amazonaws.AmazonServiceException;
+
+public class ProvisionedThroughputExceededException extends AmazonServiceException {
+    public ProvisionedThroughputExceededException(String message) {
+        super(message);
+    }
+}
