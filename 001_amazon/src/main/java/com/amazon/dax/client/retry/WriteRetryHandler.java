@@ -1,6 +1,7 @@
-package com.amazon.dax.client.dynamodbv2;
+package com.amazon.dax.client.retry;
 
 import com.amazon.dax.client.utils.Utils;
+import com.amazonaws.retry.v2.BackoffStrategy;
 import com.amazonaws.services.dynamodbv2.model.TransactionInProgressException;
 
 public class WriteRetryHandler extends ReadRetryHandler implements RetryHandler {
@@ -9,6 +10,10 @@ public class WriteRetryHandler extends ReadRetryHandler implements RetryHandler 
    */
   private static final int[] ERROR_CODE_SEQUENCE_FOR_IO_TIMEOUT_EXCEPTION = new int[] {1,37,38,53};
   private static final int[] ERROR_CODE_SEQUENCE_FOR_DYNAMO_RESPONSE_DECODER_EXCEPTION = new int[] {1,37,38,55};
+
+  public WriteRetryHandler(BackoffStrategy backoffStrategy, int maxRetries) {
+    super(backoffStrategy, maxRetries);
+  }
 
   @Override
   public boolean isRetryable(Exception e) {

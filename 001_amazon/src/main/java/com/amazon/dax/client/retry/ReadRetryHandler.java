@@ -1,14 +1,57 @@
-package com.amazon.dax.client.dynamodbv2;
+package com.amazon.dax.client.retry;
 
 import com.amazon.dax.bits.dynamodb.DynamoNumerals;
 import com.amazon.dax.client.exceptions.DaxServiceException;
+import com.amazonaws.AbortedException;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.dynamodbv2.model.InternalServerErrorException;
 import com.amazonaws.services.dynamodbv2.model.LimitExceededException;
+import com.amazonaws.retry.v2.BackoffStrategy;
 import com.amazonaws.services.dynamodbv2.model.ProvisionedThroughputExceededException;
 
 public class ReadRetryHandler implements RetryHandler {
+  private final BackoffStrategy mBackoffStrategy;
+  private final int mMaxRetries;
+  private int mAttempts;
+  private AmazonClientException mLastException;
+
+  public ReadRetryHandler(BackoffStrategy backoffStrategy, int maxRetries) {
+    mBackoffStrategy = backoffStrategy;
+    mMaxRetries = maxRetries;
+  }
+
+  @Override
+  public void beforeRequest() {
+    mAttempts++;
+  }
+
+  @Override
+  public void onException(AmazonClientException ex) {
+    mLastException = ex;
+  }
+
+  @Override
+  public boolean canRetry() {
+    // The first attempt is not a retry, so maxRetries failures in a row still leave one more.
+    return mAttempts <= mMaxRetries && isRetryable(mLastException);
+  }
+
+  @Override
+  public AmazonClientException lastException() {
+    return mLastException;
+  }
+
+  @Override
+  public void pauseBeforeRetry() {
+    try {
+      Thread.sleep(mBackoffStrategy.delayBeforeNextRetry(mAttempts - 1));
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new AbortedException(e);
+    }
+  }
+
   @Override
   public boolean isRetryable(Exception e) {
     // DAX errors, either thrown directly or wrapped in a client exception
