@@ -7,7 +7,7 @@ import java.util.concurrent.ThreadLocalRandom;
  *
  * @param <T> The underlying routable object (i.e. client instance).
  */
-/* package */final class RandomRouter<T> implements Router<T>
+public final class RandomRouter<T> implements Router<T>
 {
     private final T[] mValues;
     private final int mLeaderCnt;
@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadLocalRandom;
      * @param values The routes to choose from, leaders first.
      * @param leaderCnt The number of leading entries in values that are leaders.
      */
-    /* package */ RandomRouter(T[] values, int leaderCnt)
+    public RandomRouter(T[] values, int leaderCnt)
     {
         if (values == null) throw new IllegalArgumentException("routes must not be null");
 

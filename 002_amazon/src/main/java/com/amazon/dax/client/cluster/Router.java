@@ -5,7 +5,7 @@ package com.amazon.dax.client.cluster;
  *
  * @param <T> The type of request/response
  */
-/* package */ interface Router<T>
+public interface Router<T>
 {
     /*
      * Return the next routable instance of 'leader', which is defined as the node currently hosting the "leader instance"
