@@ -2,7 +2,7 @@ package com.amazon.dax.bits.expr;
 
 import com.amazon.cbor.SegmentPool.Segment;
 import com.amazon.dax.bits.SegmentPool;
-import com.amazon.dax.bits.dynamodb.CborPackerCore;
+import com.amazon.dax.client.dynamodbv2.AttributeValueEncoder;
 import org.antlr.v4.runtime.misc.NotNull;
 import org.antlr.v4.runtime.tree.ParseTree;
 import org.antlr.v4.runtime.tree.ParseTreeWalker;
@@ -634,7 +634,7 @@ public class CborSExprGenerator extends DynamoDbGrammarBaseListener {
     private byte[] encodeAttributeValue(AttributeValue val) {
         Segment tail;
         Segment head = tail = mPool.alloc();
-        CborPackerCore.appendValue(mPool, tail, com.amazon.dax.bits.dynamodb.AttributeValue.from(val));
+        AttributeValueEncoder.encodeAttributeValue(mPool, tail, val);
         return mPool.chainCopyAndRecycle(head, 0);
     }
 

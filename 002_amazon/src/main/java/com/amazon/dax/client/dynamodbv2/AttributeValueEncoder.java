@@ -345,8 +345,8 @@ public final class AttributeValueEncoder {
         return Encoder.prependCborInteger(headSegment.mBytes, offset, attrListId);
     }
 
-    static SegmentPool.Segment encodeAttributeValue(com.amazon.dax.bits.SegmentPool pool, SegmentPool.Segment segment,
-                                          AttributeValue value) throws IOException {
+    public static SegmentPool.Segment encodeAttributeValue(com.amazon.dax.bits.SegmentPool pool, SegmentPool.Segment segment,
+                                          AttributeValue value) {
 
         // The fields are checked in a fixed order and the first non-null one wins. A value with
         // several fields set encodes only the earliest of them.
