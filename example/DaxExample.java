@@ -1,0 +1,64 @@
+import com.amazon.dax.client.dynamodbv2.ClientConfig;
+import com.amazon.dax.client.dynamodbv2.DaxClient;
+import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.dynamodbv2.model.AttributeDefinition;
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.CreateTableRequest;
+import com.amazonaws.services.dynamodbv2.model.GetItemRequest;
+import com.amazonaws.services.dynamodbv2.model.KeySchemaElement;
+import com.amazonaws.services.dynamodbv2.model.PutItemRequest;
+import com.amazonaws.services.dynamodbv2.model.TableDescription;
+import com.amazonaws.services.dynamodbv2.model.UpdateItemRequest;
+import stubs.server.DaxServer;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A caller's first steps: start the server stand-in, open a client on it, make a table, then
+ * write, read and update items, printing each result.
+ */
+public class DaxExample {
+    public static void main(String[] args) throws Exception {
+        try (DaxServer server = new DaxServer()) {
+            DaxClient client = DaxClient.builder(new ClientConfig()
+                    .withEndpoints("dax://127.0.0.1:" + server.port())
+                    .withCredentialsProvider(new AWSCredentialsProvider() {
+                        public AWSCredentials getCredentials() {
+                            return new BasicAWSCredentials("example-key", "example-secret");
+                        }
+
+                        public void refresh() {
+                        }
+                    })).build();
+
+            TableDescription table = client.createTable(new CreateTableRequest()
+                    .withTableName("Music")
+                    .withKeySchema(List.of(new KeySchemaElement().withAttributeName("Artist").withKeyType("HASH"),
+                            new KeySchemaElement().withAttributeName("Song").withKeyType("RANGE")))
+                    .withAttributeDefinitions(List.of(new AttributeDefinition("Artist", "S"),
+                            new AttributeDefinition("Song", "S")))).getTableDescription();
+            System.out.println("created " + table.getTableName() + ": " + table.getTableStatus());
+
+            for (String song : List.of("Blue", "Green", "Red")) {
+                client.putItem(new PutItemRequest("Music", Map.of("Artist", s("Acme"), "Song", s(song),
+                        "Plays", new AttributeValue().withN("0"))));
+                System.out.println("put Acme/" + song);
+            }
+            Map<String, AttributeValue> key = Map.of("Artist", s("Acme"), "Song", s("Green"));
+            System.out.println("get: " + client.getItem(new GetItemRequest("Music", key)).getItem());
+            System.out.println("update: " + client.updateItem(new UpdateItemRequest().withTableName("Music")
+                    .withKey(key)
+                    .withUpdateExpression("SET Plays = Plays + :one, Genre = :genre")
+                    .withExpressionAttributeValues(Map.of(":one", new AttributeValue().withN("1"), ":genre", s("Pop")))
+                    .withReturnValues("ALL_NEW")).getAttributes());
+            client.shutdown();
+        }
+    }
+
+    private static AttributeValue s(String value) {
+        return new AttributeValue().withS(value);
+    }
+}
