@@ -421,11 +421,7 @@ public class DaxServer implements Closeable {
     static byte[] encode(final AttributeValue value) {
         final SegmentPool pool = SegmentPool.withCapacity(1024);
         final Segment head = pool.alloc();
-        try {
-            AttributeValueEncoder.encodeAttributeValue(pool, head, value);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        AttributeValueEncoder.encodeAttributeValue(pool, head, value);
         return pool.chainCopyAndRecycle(head, 0);
     }
 }

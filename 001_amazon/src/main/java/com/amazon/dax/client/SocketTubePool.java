@@ -76,6 +76,9 @@ public class SocketTubePool implements TubePool {
         final CompletableFuture<ClientTube> result = new CompletableFuture<>();
         try {
             synchronized (this) {
+                if (mClosed) {
+                    throw new IOException("Connection pool to " + mAddr + " is closed");
+                }
                 while (true) {
                     final ClientTube tube = mIdle.pollFirst();
                     if (tube != null) {
