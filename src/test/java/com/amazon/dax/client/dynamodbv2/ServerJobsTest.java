@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,7 +80,8 @@ class ServerJobsTest {
         try (DaxServer tls = new DaxServer(cServer.store(), 0, DaxServer.tlsContext())) {
             assertEquals(2, DaxClient.builder(config("daxs://127.0.0.1:" + tls.port())).build().defineKeySchema("Items").size());
             DaxClient wrongName = DaxClient.builder(config("daxs://localhost:" + tls.port())).build();
-            assertThrows(AmazonClientException.class, () -> wrongName.listTables());
+            assertInstanceOf(SSLPeerUnverifiedException.class, assertThrows(AmazonClientException.class,
+                    () -> wrongName.listTables()).getCause());
         }
     }
 
@@ -87,11 +89,11 @@ class ServerJobsTest {
     void j5AuthorizeBeforeFirstRequestAndAfterWindow() throws Exception {
         try (DaxServer server = new DaxServer()) {
             DaxClient client = DaxClient.newTestInstance("127.0.0.1", server.port());
-            client.setAuthTTLMillis(400);
+            client.setAuthTTLMillis(1000);
             client.listTables();
             client.listTables();
             assertEquals(List.of(1), server.authCounts());
-            Thread.sleep(500);
+            Thread.sleep(1100);
             client.listTables();
             assertEquals(List.of(2), server.authCounts());
             client.shutdown();
@@ -179,9 +181,20 @@ class ServerJobsTest {
         assertEquals("J18b", page.getLastEvaluatedTableName());
         assertEquals(List.of("J18c"), cClient.listTables("J18b", 5).getTableNames().subList(0, 1));
         TableDescription updated = cClient.updateTable(new UpdateTableRequest().withTableName("J18a")
+                .withAttributeDefinitions(List.of(new AttributeDefinition("g", "S")))
+                .withGlobalSecondaryIndexUpdates(List.of(new GlobalSecondaryIndexUpdate().withCreate(
+                        new CreateGlobalSecondaryIndexAction().withIndexName("byG").withKeySchema(List.of(key("g", "HASH")))
+                                .withProjection(new Projection().withProjectionType("ALL")))))
                 .withProvisionedThroughput(new ProvisionedThroughput().withReadCapacityUnits(7L).withWriteCapacityUnits(3L)))
                 .getTableDescription();
         assertEquals(7L, updated.getProvisionedThroughput().getReadCapacityUnits());
+        assertEquals("byG", updated.getGlobalSecondaryIndexes().get(0).getIndexName());
+        assertEquals(2, updated.getAttributeDefinitions().size());
+        assertNull(cClient.updateTable(new UpdateTableRequest().withTableName("J18a").withGlobalSecondaryIndexUpdates(List.of(
+                new GlobalSecondaryIndexUpdate().withDelete(new DeleteGlobalSecondaryIndexAction().withIndexName("byG")))))
+                .getTableDescription().getGlobalSecondaryIndexes());
+        assertThrows(AmazonServiceException.class, () -> cClient.updateTable(new UpdateTableRequest().withTableName("J18a")
+                .withGlobalSecondaryIndexUpdates(List.of(new GlobalSecondaryIndexUpdate()))));
         assertEquals("J18a", cClient.describeTable("J18a").getTable().getTableName());
         assertEquals("DELETING", cClient.deleteTable("J18a").getTableDescription().getTableStatus());
         AmazonServiceException gone = assertThrows(AmazonServiceException.class, () -> cClient.describeTable("J18a"));

@@ -707,6 +707,9 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                 seg = mSegPool.chainAppendCborInteger(seg, action.getProvisionedThroughput().getReadCapacityUnits());
                 seg = mSegPool.chainAppendCborString(seg, "WriteCapacityUnits");
                 seg = mSegPool.chainAppendCborInteger(seg, action.getProvisionedThroughput().getWriteCapacityUnits());
+            } else {
+                throw ExceptionTranslator.createValidationException("One or more parameter values were invalid: "
+                        + "One of GlobalSecondaryIndexUpdate Create, Update or Delete must be set");
             }
         }
         return seg;
