@@ -190,7 +190,8 @@ public class DaxServer implements Closeable {
                 out.write(reply(method, args, auths.get() > 0));
                 out.flush();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // a request that can't be read leaves the stream out of step: the connection ends
             cLog.debug("connection closed", e);
         } finally {
             mConnections.remove(socket);
