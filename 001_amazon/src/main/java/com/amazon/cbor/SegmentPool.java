@@ -542,9 +542,8 @@ public class SegmentPool
 
     public Segment chainAppendCborBinary(Segment segment, ByteBuffer data)
     {
-        // The byte-string length is taken from limit(), not remaining(), so it only matches the
-        // copied bytes when position is zero.
-        segment = chainAppendCborBytesPrefix(segment, data.limit());
+        // The byte-string length is remaining(), the count of bytes chainAppend copies.
+        segment = chainAppendCborBytesPrefix(segment, data.remaining());
         return chainAppend(segment, data);
     }
 

@@ -10,6 +10,7 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.dynamodbv2.model.*;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,10 +120,12 @@ class ServerJobsTest {
     @Test
     void j7GetItemWithProjectionAndConsistentRead() {
         cClient.putItem(new PutItemRequest("Items", item("pk", s("get"), "sk", n("2"), "a", s("x"),
+                "b", new AttributeValue().withB(ByteBuffer.wrap(new byte[] {0, 1, 2}, 1, 2)),
                 "m", new AttributeValue().withM(Map.of("l", new AttributeValue().withL(List.of(n("7"), n("8"))))))));
         GetItemResult whole = cClient.getItem(new GetItemRequest("Items", item("pk", s("get"), "sk", n("2")), true));
         assertEquals(s("x"), whole.getItem().get("a"));
         assertEquals(s("get"), whole.getItem().get("pk"));
+        assertEquals(ByteBuffer.wrap(new byte[] {1, 2}), whole.getItem().get("b").getB());
         Map<String, AttributeValue> projected = cClient.getItem(new GetItemRequest("Items", item("pk", s("get"), "sk", n("2")))
                 .withProjectionExpression("#m.l[1], sk, nothing").withExpressionAttributeNames(Map.of("#m", "m"))
                 .withConsistentRead(true)).getItem();
