@@ -294,12 +294,11 @@ public class DaxServer implements Closeable {
                 out.write(Cbor.pack(mStore.delete(utf8(a[0])).describe("DELETING")));
                 return;
             case DaxMethodIds.listTables_1874119219_1_Id: {
-                final int limit = ((Number) a[1]).intValue();
-                final List<String> names = mStore.tableNames((String) a[0], limit > 0 ? limit : 100);
+                final int limit = ((Number) a[1]).intValue() > 0 ? ((Number) a[1]).intValue() : 100;
+                final List<String> names = mStore.tableNames((String) a[0], limit);
                 out.writeCollection(names);
-                final String last = names.isEmpty() ? null : names.get(names.size() - 1);
-                if (last != null && mStore.hasTablesAfter(last) && names.size() == limit) {
-                    out.writeString(last);
+                if (names.size() == limit && mStore.hasTablesAfter(names.get(limit - 1))) {
+                    out.writeString(names.get(limit - 1));
                 } else {
                     out.writeNull();
                 }
