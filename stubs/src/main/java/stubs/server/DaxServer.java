@@ -98,7 +98,11 @@ public class DaxServer implements Closeable {
         mStore = store;
         final ServerSocketFactory factory = tls == null ? ServerSocketFactory.getDefault() : tls.getServerSocketFactory();
         mSocket = factory.createServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        store.mNodes.add(this);
+        // a node started on the port of a stopped one takes its place in the list
+        store.mNodes.replaceAll(n -> n.port() == port() ? this : n);
+        if (!store.mNodes.contains(this)) {
+            store.mNodes.add(this);
+        }
         start(this::accept, "stand-in server " + port());
     }
 
@@ -132,10 +136,15 @@ public class DaxServer implements Closeable {
         return counts;
     }
 
-    /** Stops listening and closes the open connections. */
+    /** Leaves the endpoints list and stops. */
     @Override
     public void close() throws IOException {
         mStore.mNodes.remove(this);
+        stop();
+    }
+
+    /** Stops listening and closes the open connections; endpoints still lists it, as a node that is down. */
+    public void stop() throws IOException {
         mSocket.close();
         for (Socket s : mConnections) {
             s.close();
