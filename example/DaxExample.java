@@ -1,3 +1,4 @@
+import com.amazon.dax.client.cluster.standard.Cluster;
 import com.amazon.dax.client.dynamodbv2.ClientConfig;
 import com.amazon.dax.client.dynamodbv2.DaxClient;
 import com.amazonaws.auth.AWSCredentials;
@@ -18,12 +19,12 @@ import java.util.Map;
 
 /**
  * A caller's first steps: start the server stand-in, open a client on it, make a table, then
- * write, read and update items, printing each result.
+ * write, read and update items, and read again through a cluster, printing each result.
  */
 public class DaxExample {
     public static void main(String[] args) throws Exception {
         try (DaxServer server = new DaxServer()) {
-            DaxClient client = DaxClient.builder(new ClientConfig()
+            ClientConfig config = new ClientConfig()
                     .withEndpoints("dax://127.0.0.1:" + server.port())
                     .withCredentialsProvider(new AWSCredentialsProvider() {
                         public AWSCredentials getCredentials() {
@@ -32,7 +33,8 @@ public class DaxExample {
 
                         public void refresh() {
                         }
-                    })).build();
+                    });
+            DaxClient client = DaxClient.builder(config).build();
 
             TableDescription table = client.createTable(new CreateTableRequest()
                     .withTableName("Music")
@@ -55,6 +57,12 @@ public class DaxExample {
                     .withExpressionAttributeValues(Map.of(":one", new AttributeValue().withN("1"), ":genre", s("Pop")))
                     .withReturnValues("ALL_NEW")).getAttributes());
             client.shutdown();
+
+            // A cluster finds the nodes from its seed (here the one node) and routes each call to one of them.
+            try (Cluster cluster = new Cluster(config, (pool, region, creds, el) -> new DaxClient(pool, region, creds, el))) {
+                cluster.startup();
+                System.out.println("cluster get: " + cluster.readClient(null).getItem(new GetItemRequest("Music", key)).getItem());
+            }
         }
     }
 

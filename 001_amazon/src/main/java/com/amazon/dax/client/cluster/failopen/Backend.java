@@ -114,6 +114,11 @@ class Backend implements ExceptionListener {
   }
 
   @Override
+  public String toString() {
+    return mAddr.toString();
+  }
+
+  @Override
   public boolean isStandardRouteManagerType() {
     return false;
   }

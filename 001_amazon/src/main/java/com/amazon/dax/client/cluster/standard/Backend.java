@@ -108,6 +108,11 @@ class Backend implements ExceptionListener {
     }
 
     @Override
+    public String toString() {
+        return mAddr.toString();
+    }
+
+    @Override
     public boolean isStandardRouteManagerType() {
         return true;
     }
