@@ -9,6 +9,7 @@ import com.amazonaws.services.dynamodbv2.model.CreateTableRequest;
 import com.amazonaws.services.dynamodbv2.model.GetItemRequest;
 import com.amazonaws.services.dynamodbv2.model.KeySchemaElement;
 import com.amazonaws.services.dynamodbv2.model.PutItemRequest;
+import com.amazonaws.services.dynamodbv2.model.QueryRequest;
 import com.amazonaws.services.dynamodbv2.model.TableDescription;
 import com.amazonaws.services.dynamodbv2.model.UpdateItemRequest;
 import stubs.server.DaxServer;
@@ -18,7 +19,7 @@ import java.util.Map;
 
 /**
  * A caller's first steps: start the server stand-in, open a client on it, make a table, then
- * write, read and update items, printing each result.
+ * write, read, update and query items, printing each result.
  */
 public class DaxExample {
     public static void main(String[] args) throws Exception {
@@ -54,6 +55,9 @@ public class DaxExample {
                     .withUpdateExpression("SET Plays = Plays + :one, Genre = :genre")
                     .withExpressionAttributeValues(Map.of(":one", new AttributeValue().withN("1"), ":genre", s("Pop")))
                     .withReturnValues("ALL_NEW")).getAttributes());
+            System.out.println("query Acme: " + client.query(new QueryRequest().withTableName("Music")
+                    .withKeyConditionExpression("Artist = :artist")
+                    .withExpressionAttributeValues(Map.of(":artist", s("Acme")))).getItems());
             client.shutdown();
         }
     }

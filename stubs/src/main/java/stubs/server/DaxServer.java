@@ -7,7 +7,10 @@ import com.amazon.cbor.SegmentPool.Segment;
 import com.amazon.dax.bits.DaxCborOutputStream;
 import com.amazon.dax.bits.SegmentPool;
 import com.amazon.dax.bits.disco.ServiceEndpoint;
+import com.amazon.dax.bits.dynamodb.DynamoNumerals.Operation;
 import com.amazon.dax.bits.dynamodb.DynamoNumerals.ReturnValue;
+import com.amazon.dax.bits.dynamodb.DynamoNumerals.ReturnValueOnConditionCheckFailure;
+import com.amazon.dax.bits.dynamodb.DynamoNumerals.SelectValue;
 import com.amazon.dax.client.dynamodbv2.AttributeValueDecoder;
 import com.amazon.dax.client.dynamodbv2.AttributeValueEncoder;
 import com.amazon.dax.client.generated.DaxClientStubs.Constants.DaxDataRequestParam;
@@ -35,11 +38,16 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -232,14 +240,7 @@ public class DaxServer implements Closeable {
                     out.writeBytes(streamItem(table, item));
                     return;
                 }
-                final List<AttributeValue> values = projection.project(item);
-                out.writeMapHeader((int) values.stream().filter(v -> v != null).count());
-                for (int i = 0; i < values.size(); i++) {
-                    if (values.get(i) != null) {
-                        out.writeInt(i);
-                        out.write(encode(values.get(i)));
-                    }
-                }
+                writeProjection(out, projection, item);
                 return;
             }
             case DaxMethodIds.putItem_N2106490455_1_Id: {
@@ -353,9 +354,284 @@ public class DaxServer implements Closeable {
             case DaxMethodIds.methods_785068263_1_Id:
                 out.writeCollection(((Number) a[0]).intValue() == SERVICE_ID ? cArgCounts.keySet() : List.of());
                 return;
+            case DaxMethodIds.query_N931250863_1_Id:
+                read(out, mStore.table(utf8(a[0])), Expression.of(a[1]), kwargs(a[2]));
+                return;
+            case DaxMethodIds.scan_N1875390620_1_Id:
+                read(out, mStore.table(utf8(a[0])), null, kwargs(a[1]));
+                return;
+            case DaxMethodIds.batchGetItem_N697851100_1_Id:
+                batchGet(out, (Map<?, ?>) a[0]);
+                return;
+            case DaxMethodIds.batchWriteItem_116217951_1_Id:
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) a[0]).entrySet()) {
+                    final Table table = mStore.table((String) e.getKey());
+                    final List<?> writes = (List<?>) e.getValue(); // key, then value or null for a delete
+                    for (int i = 0; i < writes.size(); i += 2) {
+                        if (writes.get(i + 1) == null) {
+                            table.delete(key(table, writes.get(i)), null);
+                        } else {
+                            table.put(item(table, writes.get(i), writes.get(i + 1)), null);
+                        }
+                    }
+                }
+                out.writeMapHeader(0); // unprocessed items
+                out.writeArrayHeader(0); // consumed capacity
+                out.writeMapHeader(0); // item collection metrics
+                return;
+            case DaxMethodIds.transactGetItems_1866287579_1_Id:
+                transactGet(out, (List<?>) a[0], (List<?>) a[1], (List<?>) a[2]);
+                return;
+            case DaxMethodIds.transactWriteItems_N1160037738_1_Id:
+                transactWrite(a);
+                out.writeNull();
+                return;
             default:
                 throw ServerError.validation("The stand-in server does not serve method " + method + " yet");
         }
+    }
+
+    /**
+     * A query (with a key condition) or a scan: the items of the table or index in key order,
+     * after the start key and in the segment asked for, up to Limit, then filtered.
+     */
+    private void read(final DaxCborOutputStream out, final Table table, final Expression keyCondition,
+            final Map<?, ?> kw) throws IOException {
+        final Object ix = kw.get(DaxDataRequestParam.IndexName.ordinal());
+        final List<String> names = table.keyNames(ix == null ? null : utf8(ix));
+        final Comparator<Map<String, AttributeValue>> order = Table.order(names);
+        final Object forward = kw.get(DaxDataRequestParam.ScanIndexForward.ordinal());
+        final int direction = forward == null || forward.equals(true) || forward.equals(1) ? 1 : -1;
+        final byte[] start = (byte[]) kw.get(DaxDataRequestParam.ExclusiveStartKey.ordinal());
+        final Map<String, AttributeValue> startKey = new HashMap<>();
+        if (start != null && start.length > 0 && ix == null) {
+            startKey.putAll(key(table, start));
+        } else if (start != null && start.length > 0) {
+            AttributeValueDecoder.decodeCompoundKey(new CborInputStream(Cbor.pack(start)), startKey);
+        }
+        final Number segment = (Number) kw.get(DaxDataRequestParam.Segment.ordinal());
+        final Number total = (Number) kw.get(DaxDataRequestParam.TotalSegments.ordinal());
+        final String hash = table.mKeys.get(0).getAttributeName();
+        final List<Map<String, AttributeValue>> items = table.items(names);
+        if (direction < 0) {
+            Collections.reverse(items);
+        }
+        items.removeIf(item -> keyCondition != null && !keyCondition.test(item)
+                || !startKey.isEmpty() && direction * order.compare(item, startKey) <= 0
+                || total != null && Math.floorMod(Arrays.hashCode(encode(item.get(hash))), total.intValue()) != segment.intValue());
+        final Number limit = (Number) kw.get(DaxDataRequestParam.Limit.ordinal());
+        final List<Map<String, AttributeValue>> scanned =
+                limit == null || limit.intValue() >= items.size() ? items : items.subList(0, limit.intValue());
+        final List<Map<String, AttributeValue>> found = new ArrayList<>(scanned);
+        final Expression filter = Expression.of(kw.get(DaxDataRequestParam.FilterExpression.ordinal()));
+        if (filter != null) {
+            found.removeIf(item -> !filter.test(item));
+        }
+        final Expression projection = Expression.of(kw.get(DaxDataRequestParam.ProjectionExpression.ordinal()));
+        final boolean count = Integer.valueOf(SelectValue.COUNT.mCode).equals(kw.get(DaxDataRequestParam.Select.ordinal()));
+        out.writeMapHeader(count ? 3 : 4);
+        if (!count) {
+            out.writeInt(DaxResponseParam.Items.ordinal());
+            out.writeArrayHeader(found.size());
+            for (Map<String, AttributeValue> item : found) {
+                if (projection != null) {
+                    writeProjection(out, projection, item);
+                } else {
+                    out.writeArrayHeader(2);
+                    out.writeBytes(keyBytes(table, item, null));
+                    out.writeBytes(streamItem(table, item));
+                }
+            }
+        }
+        out.writeInt(DaxResponseParam.Count.ordinal());
+        out.writeInt(found.size());
+        out.writeInt(DaxResponseParam.ScannedCount.ordinal());
+        out.writeInt(scanned.size());
+        out.writeInt(DaxResponseParam.LastEvaluatedKey.ordinal());
+        if (scanned.size() < items.size()) {
+            out.writeBytes(keyBytes(table, scanned.get(scanned.size() - 1), ix == null ? null : names));
+        } else {
+            out.writeNull();
+        }
+    }
+
+    /** Per table, the items found for its keys (flat key and value slots, or projections); nothing left unprocessed. */
+    private void batchGet(final DaxCborOutputStream out, final Map<?, ?> request) throws IOException {
+        out.writeArrayHeader(2);
+        out.writeMapHeader(request.size());
+        for (Map.Entry<?, ?> e : request.entrySet()) {
+            final Table table = mStore.table((String) e.getKey());
+            final List<?> spec = (List<?>) e.getValue(); // consistent read, projection, keys
+            final Expression projection = Expression.of(spec.get(1));
+            final List<Map<String, AttributeValue>> found = new ArrayList<>();
+            for (Object k : (List<?>) spec.get(2)) {
+                final Map<String, AttributeValue> item = table.get(key(table, k));
+                if (item != null) {
+                    found.add(item);
+                }
+            }
+            out.writeString((String) e.getKey());
+            out.writeArrayHeader(projection == null ? 2 * found.size() : found.size());
+            for (Map<String, AttributeValue> item : found) {
+                if (projection != null) {
+                    writeProjection(out, projection, item);
+                } else {
+                    out.writeBytes(keyBytes(table, item, null));
+                    out.writeBytes(streamItem(table, item));
+                }
+            }
+        }
+        out.writeMapHeader(0); // unprocessed keys
+        out.writeArrayHeader(0); // consumed capacity
+    }
+
+    /** The items of the keys, read together, in request order. */
+    private void transactGet(final DaxCborOutputStream out, final List<?> names, final List<?> keys,
+            final List<?> projections) throws IOException {
+        final List<Table> tables = tables(names);
+        final List<Map<String, AttributeValue>> items = new ArrayList<>();
+        locked(tables, () -> {
+            for (int i = 0; i < keys.size(); i++) {
+                items.add(tables.get(i).get(key(tables.get(i), keys.get(i))));
+            }
+        });
+        out.writeMapHeader(1);
+        out.writeInt(DaxResponseParam.Responses.ordinal());
+        out.writeArrayHeader(items.size());
+        for (int i = 0; i < items.size(); i++) {
+            final Expression projection = Expression.of(projections == null ? null : projections.get(i));
+            if (items.get(i) == null) {
+                out.writeNull();
+            } else if (projection != null) {
+                writeProjection(out, projection, items.get(i));
+            } else {
+                out.writeBytes(streamItem(tables.get(i), items.get(i)));
+            }
+        }
+    }
+
+    /**
+     * Checks every item's condition first: when one fails nothing is written, and the
+     * cancellation gives a reason per item. Otherwise applies all items, or none when one fails.
+     */
+    private void transactWrite(final Object[] a) throws IOException {
+        final List<?> operations = (List<?>) a[0];
+        final List<?> keys = (List<?>) a[2];
+        final List<Table> tables = tables((List<?>) a[1]);
+        locked(tables, () -> {
+            final List<String> codes = new ArrayList<>();
+            final List<String> messages = new ArrayList<>();
+            final ByteArrayOutputStream items = new ByteArrayOutputStream();
+            final DaxCborOutputStream reasons = new DaxCborOutputStream(items);
+            for (int i = 0; i < keys.size(); i++) {
+                final Map<String, AttributeValue> old = tables.get(i).get(key(tables.get(i), keys.get(i)));
+                final Expression condition = Expression.of(at(a[6], i));
+                final boolean holds = condition == null || condition.test(old == null ? Map.of() : old);
+                codes.add(holds ? "None" : "ConditionalCheckFailed");
+                messages.add(holds ? null : "The conditional request failed");
+                if (!holds && old != null
+                        && Integer.valueOf(ReturnValueOnConditionCheckFailure.ALL_OLD.mCode).equals(at(a[5], i))) {
+                    reasons.writeBytes(streamItem(tables.get(i), old));
+                } else {
+                    reasons.writeNull();
+                }
+            }
+            if (codes.contains("ConditionalCheckFailed")) {
+                reasons.flush();
+                throw ServerError.cancelled(codes, messages, items.toByteArray());
+            }
+            final Map<Table, TreeMap<byte[], Map<String, AttributeValue>>> saved = new HashMap<>();
+            tables.forEach(t -> saved.put(t, new TreeMap<>(t.mItems)));
+            try {
+                for (int i = 0; i < keys.size(); i++) {
+                    final Table table = tables.get(i);
+                    switch (Operation.values()[((Number) operations.get(i)).intValue()]) {
+                        case PUT:
+                            table.put(item(table, keys.get(i), at(a[3], i)), null);
+                            break;
+                        case DELETE:
+                            table.delete(key(table, keys.get(i)), null);
+                            break;
+                        case PARTIAL_UPDATE:
+                            table.update(key(table, keys.get(i)), null, Expression.of(at(a[7], i)));
+                            break;
+                        default: // a condition check writes nothing
+                    }
+                }
+            } catch (RuntimeException e) {
+                saved.forEach((t, before) -> {
+                    t.mItems.clear();
+                    t.mItems.putAll(before);
+                });
+                throw e;
+            }
+        });
+    }
+
+    /** Work done while holding the locks of tables. */
+    private interface Locked {
+        void run() throws IOException;
+    }
+
+    /** Runs work holding the locks of the tables, taken in name order so that no two calls deadlock. */
+    private static void locked(final List<Table> tables, final Locked work) throws IOException {
+        final TreeSet<Table> byName = new TreeSet<>(Comparator.comparing((Table t) -> t.mName));
+        byName.addAll(tables);
+        lockAll(new ArrayList<>(byName), 0, work);
+    }
+
+    private static void lockAll(final List<Table> tables, final int i, final Locked work) throws IOException {
+        if (i == tables.size()) {
+            work.run();
+            return;
+        }
+        synchronized (tables.get(i)) {
+            lockAll(tables, i + 1, work);
+        }
+    }
+
+    private List<Table> tables(final List<?> names) {
+        final List<Table> tables = new ArrayList<>();
+        names.forEach(n -> tables.add(mStore.table(utf8(n))));
+        return tables;
+    }
+
+    /** Element i of an array argument that may be null. */
+    private static Object at(final Object list, final int i) {
+        return list == null ? null : ((List<?>) list).get(i);
+    }
+
+    /** The item a write request gives: its key bytes, and its value as a stream item. */
+    private Map<String, AttributeValue> item(final Table table, final Object key, final Object value) throws IOException {
+        return AttributeValueDecoder.decodeStreamItem(new CborInputStream((byte[]) value), mStore.mAttributeLists, key(table, key));
+    }
+
+    /** A projected item: a map from the position of each path that has a value to that value. */
+    private static void writeProjection(final DaxCborOutputStream out, final Expression projection,
+            final Map<String, AttributeValue> item) throws IOException {
+        final List<AttributeValue> values = projection.project(item);
+        out.writeMapHeader((int) values.stream().filter(v -> v != null).count());
+        for (int i = 0; i < values.size(); i++) {
+            if (values.get(i) != null) {
+                out.writeInt(i);
+                out.write(encode(values.get(i)));
+            }
+        }
+    }
+
+    /** An item's key as the client's encoder writes it: the table key, or a compound key of names. */
+    private static byte[] keyBytes(final Table table, final Map<String, AttributeValue> item, final List<String> names)
+            throws IOException {
+        final SegmentPool pool = SegmentPool.withCapacity(1024);
+        final Segment head = pool.alloc();
+        if (names == null) {
+            AttributeValueEncoder.encodeKey(pool, head, item, table.mKeys);
+        } else {
+            final Map<String, AttributeValue> key = new LinkedHashMap<>();
+            names.forEach(n -> key.put(n, item.get(n)));
+            AttributeValueEncoder.encodeCompoundKey(pool, head, key);
+        }
+        return pool.chainCopyAndRecycle(head, 0);
     }
 
     private static String utf8(final Object bytes) {

@@ -376,7 +376,7 @@ final class Expression {
     }
 
     /** Orders two values of one scalar type: N by value, S and B by unsigned bytes; else null. */
-    private static Integer order(final AttributeValue a, final AttributeValue b) {
+    static Integer order(final AttributeValue a, final AttributeValue b) {
         if (a == null || b == null || !type(a).equals(type(b))) {
             return null;
         }

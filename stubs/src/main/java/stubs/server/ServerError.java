@@ -1,9 +1,11 @@
 // Stand-in for the caching server, used by the example and the tests: not the server itself.
 package stubs.server;
 
+import com.amazon.cbor.Cbor;
 import com.amazon.cbor.CborOutputStream;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * An error reply (protocol.md §4.2): the code sequence, message, error code and status of §4.3.
@@ -15,6 +17,8 @@ class ServerError extends RuntimeException {
     private final int[] mCodeSeq;
     private final String mErrorCode;
     private final int mStatus;
+    /** A cancelled transaction's reason codes, messages and items; null for other errors. */
+    private List<?> mDetail;
 
     ServerError(final String message, final String errorCode, final int status, final int... codeSeq) {
         super(message);
@@ -43,6 +47,13 @@ class ServerError extends RuntimeException {
         return new ServerError("The connection was not authorized", "UnrecognizedClientException", 400, 4, 23, 31);
     }
 
+    static ServerError cancelled(final List<String> codes, final List<String> messages, final byte[] items) {
+        final ServerError e = new ServerError("Transaction cancelled, please refer cancellation reasons for specific reasons "
+                + codes, "TransactionCanceledException", 400, 4, 37, 43);
+        e.mDetail = List.of(codes, messages, items);
+        return e;
+    }
+
     static ServerError internal(final Throwable cause) {
         return new ServerError(String.valueOf(cause), "InternalServerError", 500, 1, 37, 38, 50);
     }
@@ -55,6 +66,10 @@ class ServerError extends RuntimeException {
         out.writeString(getMessage());
         out.writeString(mErrorCode);
         out.writeInt(mStatus);
-        out.writeNull();
+        if (mDetail == null) {
+            out.writeNull();
+        } else {
+            out.write(Cbor.pack(mDetail));
+        }
     }
 }

@@ -11,12 +11,14 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 /**
  * A table of the store: its description as createTable and updateTable gave it (key schema,
@@ -183,6 +185,49 @@ final class Table {
         }
         mItems.put(k, item);
         return new Object[] {old, item, names};
+    }
+
+    /**
+     * The names that order an index's items: its key, then the table key's other names; for no
+     * index, the table key. An index the table doesn't have is an error.
+     */
+    synchronized List<String> keyNames(final String index) {
+        final List<String> names = new ArrayList<>();
+        if (index != null) {
+            final List<Object> all = new ArrayList<>((List<?>) mDesc.getOrDefault("LocalSecondaryIndexes", List.of()));
+            all.addAll(indexes());
+            final Map<?, ?> ix = (Map<?, ?>) all.stream().filter(i -> index.equals(((Map<?, ?>) i).get("IndexName")))
+                    .findFirst().orElseThrow(() -> ServerError.validation("The table does not have the specified index: " + index));
+            for (Object o : (List<?>) ix.get("KeySchema")) {
+                names.add("HASH".equals(((Map<?, ?>) o).get("KeyType")) ? 0 : names.size(),
+                        (String) ((Map<?, ?>) o).get("AttributeName"));
+            }
+        }
+        for (AttributeDefinition k : mKeys) {
+            if (!names.contains(k.getAttributeName())) {
+                names.add(k.getAttributeName());
+            }
+        }
+        return names;
+    }
+
+    /** The items that have every one of names (an index holds only those), ordered by them. */
+    synchronized List<Map<String, AttributeValue>> items(final List<String> names) {
+        return mItems.values().stream().filter(i -> i.keySet().containsAll(names)).sorted(order(names))
+                .collect(Collectors.toList());
+    }
+
+    /** Orders items or keys by the values of names, the first name first. */
+    static Comparator<Map<String, AttributeValue>> order(final List<String> names) {
+        return (a, b) -> {
+            for (String n : names) {
+                final Integer c = Expression.order(a.get(n), b.get(n));
+                if (c != null && c != 0) {
+                    return c;
+                }
+            }
+            return 0;
+        };
     }
 
     private void check(final byte[] key, final Expression condition) {

@@ -423,7 +423,7 @@ public class AttributeValueDecoder {
         }
 
         int unprocessedKeysMapLen = input.readMapLength();
-        Map<String,KeysAndAttributes> unprocessedKeys = null;
+        Map<String,KeysAndAttributes> unprocessedKeys = new HashMap<>();
         if(unprocessedKeysMapLen > 0) {
             unprocessedKeys = new HashMap<>(unprocessedKeysMapLen);
             for(; unprocessedKeysMapLen > 0; unprocessedKeysMapLen--) {

@@ -79,7 +79,7 @@ public final class AttributeValueEncoder {
             
     }
     
-    protected static SegmentPool.Segment encodeCompoundKey(com.amazon.dax.bits.SegmentPool pool, SegmentPool.Segment segment,
+    public static SegmentPool.Segment encodeCompoundKey(com.amazon.dax.bits.SegmentPool pool, SegmentPool.Segment segment,
                                                            Map<String, AttributeValue> attrs) throws IOException {
         // Uses an indefinite-length map with a break marker, so the entry count does not have to
         // be written up front.
@@ -117,7 +117,7 @@ public final class AttributeValueEncoder {
         return encodeKey(pool, segment, item, keys);
     }
 
-    protected static SegmentPool.Segment encodeKey(com.amazon.dax.bits.SegmentPool pool, SegmentPool.Segment segment,
+    public static SegmentPool.Segment encodeKey(com.amazon.dax.bits.SegmentPool pool, SegmentPool.Segment segment,
                               Map<String, AttributeValue> item, List<AttributeDefinition> keys) throws IOException {
         if (item == null) {
             throw ExceptionTranslator.createValidationException("Cannot have null item");
