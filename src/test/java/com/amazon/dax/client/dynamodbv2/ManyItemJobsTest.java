@@ -165,6 +165,10 @@ class ManyItemJobsTest {
         writes.add(new WriteRequest().withDeleteRequest(new DeleteRequest().withKey(item("id", s("old1")))));
         writes.add(new WriteRequest().withDeleteRequest(new DeleteRequest().withKey(item("id", s("old2")))));
         assertTrue(cClient.batchWriteItem(Map.of("Log", writes)).getUnprocessedItems().isEmpty());
+        // a null entry is skipped: 11 writes take a shorter array head than 12 would (protocol Q9)
+        List<WriteRequest> again = new ArrayList<>(writes.subList(0, 11));
+        again.add(null);
+        assertTrue(cClient.batchWriteItem(Map.of("Log", again)).getUnprocessedItems().isEmpty());
         assertEquals(23, cClient.scan(new ScanRequest("Log")).getCount());
         assertEquals(item("id", s("new7"), "v", n("7")), cClient.getItem("Log", item("id", s("new7"))).getItem());
         writes.add(writes.get(0));

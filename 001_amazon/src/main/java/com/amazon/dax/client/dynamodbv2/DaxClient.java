@@ -1847,7 +1847,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                 requestTail = mSegPool.chainAppendCborString(requestTail, tableName);
         
                 // optimistically reserve room for the array header and fill it in place
-                int maxSizeHeaderLen = Encoder.calculateCborFieldSize(writeRequests.size()*2);
+                int maxSizeHeaderLen = Encoder.calculateCborFieldSize((writeRequests.size() - Collections.frequency(writeRequests, null))*2);
                 requestTail = mSegPool.chainRequire(requestTail, maxSizeHeaderLen);
                 // Advancing mEnd past the reserved bytes makes the following key and value appends
                 // land after the header slot instead of on top of it.
