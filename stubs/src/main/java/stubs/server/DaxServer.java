@@ -396,7 +396,7 @@ public class DaxServer implements Closeable {
                 out.writeNull();
                 return;
             default:
-                throw ServerError.validation("The stand-in server does not serve method " + method + " yet");
+                throw ServerError.validation("Unknown method " + method);
         }
     }
 
