@@ -1,5 +1,9 @@
 package com.amazon.dax.client.dynamodbv2;
 
+import static com.amazon.dax.client.dynamodbv2.ServerJobsTest.item;
+import static com.amazon.dax.client.dynamodbv2.ServerJobsTest.key;
+import static com.amazon.dax.client.dynamodbv2.ServerJobsTest.n;
+import static com.amazon.dax.client.dynamodbv2.ServerJobsTest.s;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.amazon.cbor.CborInputStream;
@@ -16,7 +20,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -64,26 +67,6 @@ class ManyItemJobsTest {
     private static void table(String name, String type) {
         cClient.createTable(new CreateTableRequest().withTableName(name).withKeySchema(List.of(key("id", "HASH")))
                 .withAttributeDefinitions(List.of(new AttributeDefinition("id", type))));
-    }
-
-    private static KeySchemaElement key(String name, String type) {
-        return new KeySchemaElement().withAttributeName(name).withKeyType(type);
-    }
-
-    private static AttributeValue s(String s) {
-        return new AttributeValue().withS(s);
-    }
-
-    private static AttributeValue n(String n) {
-        return new AttributeValue().withN(n);
-    }
-
-    private static Map<String, AttributeValue> item(Object... nameValues) {
-        Map<String, AttributeValue> item = new HashMap<>();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            item.put((String) nameValues[i], (AttributeValue) nameValues[i + 1]);
-        }
-        return item;
     }
 
     private static QueryRequest query(String keyCondition, Object... values) {

@@ -49,19 +49,19 @@ class ServerJobsTest {
         cServer.close();
     }
 
-    private static KeySchemaElement key(String name, String type) {
+    static KeySchemaElement key(String name, String type) {
         return new KeySchemaElement().withAttributeName(name).withKeyType(type);
     }
 
-    private static AttributeValue s(String s) {
+    static AttributeValue s(String s) {
         return new AttributeValue().withS(s);
     }
 
-    private static AttributeValue n(String n) {
+    static AttributeValue n(String n) {
         return new AttributeValue().withN(n);
     }
 
-    private static Map<String, AttributeValue> item(Object... nameValues) {
+    static Map<String, AttributeValue> item(Object... nameValues) {
         Map<String, AttributeValue> item = new HashMap<>();
         for (int i = 0; i < nameValues.length; i += 2) {
             item.put((String) nameValues[i], (AttributeValue) nameValues[i + 1]);
