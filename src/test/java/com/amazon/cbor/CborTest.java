@@ -54,6 +54,10 @@ class CborTest {
         String diag = toDiagnosticNotation(b);
         assertEquals("{\"a\": [_ 1, 2], \"b\": 1000(\"z\"), \"c\": " + BIG + "}", diag);
         assertArrayEquals(b, fromDiagnosticNotation(diag));
+        // a break byte outside an indefinite-length item is no value, so these bytes show as hex
+        assertEquals("h'0aff'", toDiagnosticNotation(Cbor.pack(new byte[] {0x0a, (byte) 0xff})));
+        assertArrayEquals(new byte[] {(byte) 0x82, (byte) 0xf0, 1}, fromDiagnosticNotation("[simple(16), 1]"));
+        assertArrayEquals(new byte[] {(byte) 0xf0}, fromDiagnosticNotation("simple(16)"));
     }
 
     @Test

@@ -429,6 +429,9 @@ public class DaxServer implements Closeable {
                 || !startKey.isEmpty() && direction * order.compare(item, startKey) <= 0
                 || total != null && Math.floorMod(Arrays.hashCode(encode(item.get(hash))), total.intValue()) != segment.intValue());
         final Number limit = (Number) kw.get(DaxDataRequestParam.Limit.ordinal());
+        if (limit != null && limit.intValue() < 1) {
+            throw ServerError.validation("Limit must be at least 1");
+        }
         final List<Map<String, AttributeValue>> scanned =
                 limit == null || limit.intValue() >= items.size() ? items : items.subList(0, limit.intValue());
         final List<Map<String, AttributeValue>> found = new ArrayList<>(scanned);

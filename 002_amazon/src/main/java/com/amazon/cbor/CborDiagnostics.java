@@ -159,6 +159,10 @@ public class CborDiagnostics {
                         break;
                     }
 
+                    case 31:
+                        // A break outside an indefinite-length item is no value.
+                        throw new CborEncodingException("Unexpected break");
+
                     default: {
                         s.append("simple(");
                         s.append(input.getFieldValue());
@@ -886,6 +890,7 @@ public class CborDiagnostics {
                 final int value = Integer.parseInt(simple);
                 // The value is cast to a byte, so numbers above 255 wrap around, e.g. 256 becomes
                 // 0.
+                pos.value++;
                 return pool.chainAppendCborSimple(tail, (byte) value);
             } else if (Character.isLetter(ci) && Character.isLowerCase(ci)) {
                 pos.value++;

@@ -10,7 +10,9 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.dynamodbv2.model.*;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,6 +234,34 @@ class ServerJobsTest {
             assertEquals(2, server.authCounts().size());
             client.shutdown();
             assertThrows(AmazonClientException.class, () -> client.listTables());
+        }
+    }
+
+    @Test
+    void j21ClosedConnectionIsAnIoFailure() throws Exception {
+        List<String> heard = new ArrayList<>();
+        ExceptionListener listener = new ExceptionListener() {
+            public boolean isStandardRouteManagerType() {
+                return false;
+            }
+
+            public void onSuccess() {
+                heard.add("success");
+            }
+
+            public void onIoException(IOException e) {
+                heard.add("io");
+            }
+        };
+        try (DaxServer server = new DaxServer()) {
+            DaxClient client = DaxClient.newTestInstance("127.0.0.1", server.port(), null, listener);
+            client.listTables();
+            server.stop();
+            heard.clear();
+            AmazonClientException e = assertThrows(AmazonClientException.class, () -> client.listTables());
+            assertInstanceOf(IOException.class, e.getCause());
+            assertEquals(List.of("io"), heard);
+            client.shutdown();
         }
     }
 }

@@ -686,7 +686,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
         for (final GlobalSecondaryIndexUpdate update : updates) {
             // Each update is a tagged array: [code, index definition] for create, [code, name] for
             // delete, and [code, name, throughput] for update. An update with none of these set
-            // writes nothing, while the array prefix written by the caller still counts it.
+            // is a validation error.
             if (update.getCreate() != null) {
                 seg = mSegPool.chainAppendCborArrayPrefix(seg, 2);
                 seg = mSegPool.chainAppendCborInteger(seg, DynamoNumerals.GSIUpdate.CREATE.mCode);

@@ -1,6 +1,7 @@
 package com.amazon.dax.client.exceptions;
 
 import com.amazon.cbor.CborInputStream;
+import com.amazon.cbor.EndOfStreamException;
 import com.amazon.dax.client.ClientTube;
 import com.amazonaws.AmazonServiceException;
 import java.io.IOException;
@@ -26,6 +27,10 @@ public class DaxServiceException extends AmazonServiceException {
      * Reads the whole error reply, so that the tube can be used again.
      */
     public static DaxServiceException pickException(final CborInputStream in, final ClientTube tube) throws IOException {
+        if (in.fieldType() < 0) {
+            // the reply ended before its status: the node closed the connection
+            throw new EndOfStreamException(in);
+        }
         final int[] codeSeq = new int[in.readArrayLength()];
         for (int i = 0; i < codeSeq.length; i++) {
             codeSeq[i] = in.readInt();
