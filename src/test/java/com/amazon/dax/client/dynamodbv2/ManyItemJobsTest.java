@@ -1,5 +1,6 @@
 package com.amazon.dax.client.dynamodbv2;
 
+import static com.amazon.dax.client.dynamodbv2.ServerJobsTest.CREDS;
 import static com.amazon.dax.client.dynamodbv2.ServerJobsTest.item;
 import static com.amazon.dax.client.dynamodbv2.ServerJobsTest.key;
 import static com.amazon.dax.client.dynamodbv2.ServerJobsTest.n;
@@ -10,9 +11,6 @@ import com.amazon.cbor.CborInputStream;
 import com.amazon.cbor.CborOutputStream;
 import com.amazon.dax.client.generated.DaxClientStubs.DaxMethodIds;
 import com.amazonaws.AmazonServiceException;
-import com.amazonaws.auth.AWSCredentials;
-import com.amazonaws.auth.AWSCredentialsProvider;
-import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.dynamodbv2.model.*;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -231,14 +229,7 @@ class ManyItemJobsTest {
             });
             acceptor.setDaemon(true);
             acceptor.start();
-            DaxClient client = new DaxClient("127.0.0.1", peer.getLocalPort(), null, new AWSCredentialsProvider() {
-                public AWSCredentials getCredentials() {
-                    return new BasicAWSCredentials("id", "secret");
-                }
-
-                public void refresh() {
-                }
-            }, 60000, 1, 2);
+            DaxClient client = new DaxClient("127.0.0.1", peer.getLocalPort(), null, CREDS, 60000, 1, 2);
             assertEquals(item("v", s("x")), client.getItem(new GetItemRequest("Peer", item("pk", s("k")))
                     .withProjectionExpression("v")).getItem());
             assertEquals(2, Collections.frequency(seen, DaxMethodIds.getItem_263244906_1_Id));

@@ -25,7 +25,7 @@ import stubs.server.DaxServer;
 
 /** The single-item, table, metadata and connection jobs (J4-J9, J18, J19, J21) against the server stand-in. */
 class ServerJobsTest {
-    private static final AWSCredentialsProvider CREDS = new AWSCredentialsProvider() {
+    static final AWSCredentialsProvider CREDS = new AWSCredentialsProvider() {
         public AWSCredentials getCredentials() {
             return new BasicAWSCredentials("id", "secret");
         }
