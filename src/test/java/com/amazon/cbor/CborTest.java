@@ -6,7 +6,9 @@ import static com.amazon.cbor.CborDiagnostics.toDiagnosticNotation;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -46,6 +48,19 @@ class CborTest {
         assertEquals(1.5f, in.readObject());
         assertEquals(-0x1p-24f, in.readObject());
         assertEquals(-2.5f, new CborInputStream(half).readObject());
+
+        // a bigfloat with a negative exponent: 5([-1, 3]) is 3 / 2
+        assertEquals(new BigDecimal("1.5"), new CborInputStream(fromDiagnosticNotation("5([-1, 3])")).readObject());
+        byte[] streamed = Cbor.pack(Cbor.indefinite("é€", "a"));
+        assertArrayEquals("é€a".getBytes(UTF_8), new CborInputStream(streamed).readStringAsBytes());
+        // a source that hands over one byte a read splits the characters of a streamed text
+        InputStream oneByteReads = new ByteArrayInputStream(streamed) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals("é€a", new CborInputStream(oneByteReads).readObject());
     }
 
     @Test
@@ -58,6 +73,7 @@ class CborTest {
         assertEquals("h'0aff'", toDiagnosticNotation(Cbor.pack(new byte[] {0x0a, (byte) 0xff})));
         assertArrayEquals(new byte[] {(byte) 0x82, (byte) 0xf0, 1}, fromDiagnosticNotation("[simple(16), 1]"));
         assertArrayEquals(new byte[] {(byte) 0xf0}, fromDiagnosticNotation("simple(16)"));
+        assertEquals("[NaN, -Infinity]", toDiagnosticNotation(fromDiagnosticNotation("[NaN, -Infinity]")));
     }
 
     @Test

@@ -59,10 +59,12 @@ public class CborDiagnostics {
             }
             s.append(" ");
         }
-        // Every printed object is followed by a space, so this drops the trailing one. If the
-        // input is empty and nothing was printed, the builder is empty and the delete range
+        // Every printed object is followed by a space, so this drops the trailing one. Empty input
+        // gives an empty string; when a cut-off first item printed nothing, the delete range
         // becomes -1..0, which throws.
-        s.delete(s.length() - 1, s.length());
+        if (cbor.length > 0) {
+            s.delete(s.length() - 1, s.length());
+        }
 
         return s.toString();
     }
@@ -591,11 +593,12 @@ public class CborDiagnostics {
                 case 'N':
                 case 'I':
                     // NaN or Infinity:
-                    while (pos.value < diag.length() && Character.isLetter(diag.charAt(pos.value++))) {
+                    while (pos.value < diag.length() && Character.isLetter(diag.charAt(pos.value))) {
                         // Consume the letters of the special value
+                        pos.value++;
                     }
-                    // Covers "NaN", "Infinity" and "-Infinity". The letter test runs before the
-                    // increment, so one character past the letters is also consumed.
+                    // Covers "NaN", "Infinity" and "-Infinity"; pos stops on the first character
+                    // after the letters.
                     final String special = diag.substring(start, pos.value);
 
                     try {
@@ -661,7 +664,7 @@ public class CborDiagnostics {
 
                     tail = pool.chainAppendCborInteger(tail, n);
                 } catch (final NumberFormatException e2) {
-                    // Unknown number format
+                    throw new IllegalArgumentException("Unknown number format at " + start);
                 }
             }
         } else {
@@ -670,7 +673,7 @@ public class CborDiagnostics {
 
                 tail = pool.chainAppendCborDouble(tail, n);
             } catch (final NumberFormatException e) {
-                // Unknown number format
+                throw new IllegalArgumentException("Unknown number format at " + start);
             }
         }
 

@@ -820,35 +820,40 @@ public class CborInputStream extends InputStream {
                     checkArrayLimit(chunk);
                     byte[] buf = new byte[chunk];
                     char[] dst = new char[chunk];
-                    for (int dstOffset = 0, len = chunk;;) {
-                        int amt = rawRead(buf, 0, len);
+                    // keep counts the leading bytes of a character cut off by a short read; they
+                    // stay at the start of buf and are decoded with the bytes that follow them.
+                    for (int dstOffset = 0, len = chunk, keep = 0;;) {
+                        int amt = rawRead(buf, keep, len);
                         if (amt <= 0) {
                             throw new EndOfStreamException(this);
                         }
                         mStreamChunk = (mStreamChunk & 0x80000000) | (chunk - amt);
-                        int requireLen = dstOffset + amt;
+                        int end = keep + amt;
+                        int requireLen = dstOffset + end;
                         if (requireLen >= dst.length) {
                             int newDstLen = Math.max(requireLen, dst.length << 1);
                             char[] newDst = new char[newDstLen];
                             System.arraycopy(dst, 0, newDst, 0, dstOffset);
                             dst = newDst;
                         }
-                        dstOffset = Decoder.decodeUtf8(buf, 0, amt, dst, dstOffset);
+                        keep = chunk > amt ? partialUtf8Length(buf, end) : 0;
+                        dstOffset = Decoder.decodeUtf8(buf, 0, end - keep, dst, dstOffset);
+                        System.arraycopy(buf, end - keep, buf, 0, keep);
                         chunk = streamChunk();
                         if (chunk <= 0) {
                             mStreamDepth = -1; // leave streaming mode
                             return new String(dst, 0, dstOffset);
                         }
                         len = chunk;
-                        if (len > buf.length) {
-                            int newBufLen = Math.min(8192, len << 1);
+                        if (len > buf.length - keep) {
+                            int newBufLen = Math.min(8192, (keep + len) << 1);
                             if (newBufLen > buf.length) {
-                                buf = new byte[newBufLen];
-                                if (len > newBufLen) {
-                                    len = newBufLen;
+                                buf = Arrays.copyOf(buf, newBufLen);
+                                if (len > newBufLen - keep) {
+                                    len = newBufLen - keep;
                                 }
                             } else {
-                                len = buf.length;
+                                len = buf.length - keep;
                             }
                         }
                     }
@@ -1026,7 +1031,9 @@ public class CborInputStream extends InputStream {
                     itag = integerExponent(exponent);
                     BigDecimal big = new BigDecimal(bigIntegerSignificand(significand));
                     if (itag != 0) {
-                        big = big.multiply(Decoder.DECIMAL_TWO.pow(itag));
+                        // 2^-k divides exactly, as every power of a half is a finite decimal.
+                        big = itag > 0 ? big.multiply(Decoder.DECIMAL_TWO.pow(itag))
+                                : big.divide(Decoder.DECIMAL_TWO.pow(-itag));
                     }
                     return big;
                 }
@@ -1056,7 +1063,8 @@ public class CborInputStream extends InputStream {
 
     private byte[] readByteString(int type) throws IOException {
         if ((type & 0x1f) == 31) {
-            // stream mode
+            // stream mode; the chunks of a text string are read as their UTF-8 bytes
+            boolean text = (type >> 5) == 3;
             type = fieldType();
             if (type == 0xff) {
                 // break stop code
@@ -1066,7 +1074,7 @@ public class CborInputStream extends InputStream {
             List<byte[]> chunks = new ArrayList<>();
             int totalSize = 0;
             do {
-                Object obj = readObject();
+                Object obj = text && (fieldType() >> 5) == 3 ? readStringAsBytes() : readObject();
                 if (!(obj instanceof byte[])) {
                     throw new CborEncodingException("Expected byte array chunk");
                 }
@@ -1273,8 +1281,8 @@ public class CborInputStream extends InputStream {
             throw new CborEncodingException("Malformed numeric encoding");
         }
         byte[] bytes = (byte[]) obj;
-        // If the first bit is set, prepend a zero byte
-        if (bytes[0] < 0) {
+        // If the first bit is set, prepend a zero byte; an empty string becomes the single byte 0
+        if (bytes.length == 0 || bytes[0] < 0) {
             byte[] copy = new byte[1 + bytes.length];
             System.arraycopy(bytes, 0, copy, 1, bytes.length);
             bytes = copy;
@@ -1415,6 +1423,24 @@ public class CborInputStream extends InputStream {
         int b = buf[pos++] & 0xff;
         mPos = pos;
         return b;
+    }
+
+    /**
+     * Returns the count of bytes at the end of b[0..end) that begin a UTF-8 character whose
+     * other bytes are not there yet, or 0.
+     */
+    private static int partialUtf8Length(byte[] b, int end) {
+        for (int i = end - 1; i >= 0 && i > end - 4; i--) {
+            int c = b[i] & 0xff;
+            if (c < 0x80) {
+                return 0;
+            }
+            if (c >= 0xc0) {
+                int need = c >= 0xf0 ? 4 : c >= 0xe0 ? 3 : 2;
+                return end - i < need ? end - i : 0;
+            }
+        }
+        return 0;
     }
 
     private int rawRead(byte[] b, int off, int len) throws IOException {

@@ -573,8 +573,8 @@ public class SegmentPool {
             Segment segment,
             ByteBuffer data)
     {
-        // The byte-string length is taken from the buffer's limit.
-        segment = chainAppendCborBytesPrefix(segment, data.limit());
+        // The byte-string length is remaining(), the count of bytes chainAppend copies.
+        segment = chainAppendCborBytesPrefix(segment, data.remaining());
         return chainAppend(segment, data);
     }
 

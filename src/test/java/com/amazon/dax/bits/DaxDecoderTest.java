@@ -55,6 +55,7 @@ class DaxDecoderTest {
         assertEquals(0, containsCbor(ss, 0, d("\"bc\""), 0, FAIL));
         byte[] needle = "ell".getBytes(UTF_8);
         assertEquals(0, containsString(d("\"hello\""), 0, needle, 0, 3, 0x60, FAIL));
+        assertEquals(0, containsString(d("[1, [2], \"ell\"]"), 0, needle, 0, 3, 0x60, FAIL));
         assertEquals(-1, containsString(ss, 0, needle, 0, 3, 0x60, FAIL));
         assertEquals(FAIL, containsString(ss, 0, needle, 0, 3, 0x40, FAIL));
 

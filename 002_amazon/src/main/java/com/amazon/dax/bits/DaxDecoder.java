@@ -77,12 +77,14 @@ public class DaxDecoder extends Decoder {
         if (size < 0 || size == fail) {
             return fail;
         }
-        // compareCborValue moves setSrcOffsetRef past each element it decodes, so the loop walks
-        // the elements in order without skipCborItem.
+        // compareCborValue does not move past an element of another type, e.g. a number in a List,
+        // so each element is skipped from its start before the next test.
         while (size-- > 0) {
+            int element = setSrcOffsetRef.value;
             if (compareCborValue(src, setSrcOffsetRef, subarr, subarrOffset, subarrLen, subarrType, fail) == 0) {
                 return 0;
             }
+            setSrcOffsetRef.value = skipCborItem(src, element);
         }
         return -1;
     }

@@ -3,6 +3,7 @@ package com.amazon.dax.client.dynamodbv2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.amazon.cbor.Cbor;
+import com.amazon.dax.bits.expr.CborSExprGenerator;
 import com.amazon.dax.bits.expr.ExpressionType;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import java.util.List;
@@ -50,6 +51,10 @@ class ExpressionEncodingTest {
                 + "[21,[6,\"l\"],[20,[19,[6,\"l\"],[7,2]],[7,2]]],[23,[6,\"s\"],[7,3]],[24,[6,\"t\"],[7,3]],"
                 + "[21,[6,\"m\"],[26,[7,1],[6,\"n\"]]]],[\"hi\",1,[],3321::[\"u\"]]]",
                 Cbor.pretty(e.get(ExpressionType.Update)));
+
+        // the generator's own entries take no names or values
+        assertEquals("[1,[13,[6,\"a\"]],[]]", Cbor.pretty(CborSExprGenerator.encodeConditionalExpression("attribute_exists(a)", null, null)));
+        assertEquals("[1,[[6,\"a\"]]]", Cbor.pretty(CborSExprGenerator.encodeProjectionExpression("a", null)));
     }
 
     @Test

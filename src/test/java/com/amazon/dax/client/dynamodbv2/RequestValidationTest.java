@@ -11,6 +11,7 @@ import com.amazonaws.services.dynamodbv2.model.GetItemRequest;
 import com.amazonaws.services.dynamodbv2.model.PutItemRequest;
 import com.amazonaws.services.dynamodbv2.model.TransactGetItem;
 import com.amazonaws.services.dynamodbv2.model.TransactGetItemsRequest;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -63,6 +64,12 @@ class RequestValidationTest {
                 () -> mClient.putItem(new PutItemRequest().withTableName("tbl").withItem(key)
                         .withConditionExpression("a <> :v")
                         .withExpressionAttributeValues(Map.of(":v", new AttributeValue().withSS(List.of())))));
+        // a direct buffer has no array; the key check after the value's size still runs
+        assertValidationError("contains a key that is too long",
+                () -> mClient.putItem(new PutItemRequest().withTableName("tbl").withItem(key)
+                        .withConditionExpression("a <> :v")
+                        .withExpressionAttributeValues(Map.of(":" + "v".repeat(300),
+                                new AttributeValue().withB(ByteBuffer.allocateDirect(2))))));
         assertValidationError("Missing the key id in the item",
                 () -> mClient.transactGetItems(new TransactGetItemsRequest().withTransactItems(
                         List.of(new TransactGetItem().withGet(new Get().withTableName("tbl").withKey(Map.of()))))));

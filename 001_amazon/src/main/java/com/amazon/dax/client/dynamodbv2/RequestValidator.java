@@ -20,6 +20,7 @@ import com.amazonaws.services.dynamodbv2.model.Select;
 import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 
 import java.nio.ByteBuffer;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -561,13 +562,14 @@ class RequestValidator
     }
     private static void validateItem(Map<String,AttributeValue> item) {
 
-        for (Map.Entry<String,AttributeValue> entry : item.entrySet()) {
+        for (Iterator<Map.Entry<String,AttributeValue>> it = item.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<String,AttributeValue> entry = it.next();
             if (entry.getKey() == null) {
                 if (entry.getValue() != null)
                     throw new SdkClientException("Unable to marshall request to JSON: Unable to marshall request to JSON: Unable to marshall request to JSON: Unable to marshall request to JSON");
                 else {
                     /* For the scenario where we get a null key and null value, we drop the key/value */
-                    item.remove(null);
+                    it.remove();
                 } 
             }
             validateAttributeValue(entry.getValue());
@@ -763,8 +765,8 @@ class RequestValidator
     }
 
     /**
-     * Approximate size of one value. S and N count characters, B counts the backing array length,
-     * and BS sums each buffer's limit. Every other type counts as 0.
+     * Approximate size of one value. S and N count characters, B counts the bytes remaining in its
+     * buffer, and BS sums them over its buffers. Every other type counts as 0.
      */
     private static int simpleAttrValLength(AttributeValue v)
     {
@@ -773,13 +775,13 @@ class RequestValidator
         if (v.getS() != null)
             return v.getS().length();
         if (v.getB() != null)
-            return v.getB().array().length;
+            return v.getB().remaining();
         if (v.getN() != null)
             return v.getN().length();
         if (v.getBS() != null) {
             int size = 0;
             for (ByteBuffer bb : v.getBS()) {
-                size += bb.limit();
+                size += bb.remaining();
             }
             return size;
         }

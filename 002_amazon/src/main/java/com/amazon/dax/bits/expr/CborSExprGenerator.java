@@ -14,6 +14,7 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -139,7 +140,10 @@ public class CborSExprGenerator extends DynamoDbGrammarBaseListener {
 
         Map<ExpressionType, byte[]> output = new LinkedHashMap<>();
 
-        CborSExprGenerator generator = new CborSExprGenerator(eAttrNames, eAttrVals);
+        // Null maps count as empty, so an expression without names or values still encodes.
+        CborSExprGenerator generator = new CborSExprGenerator(
+                eAttrNames == null ? Collections.emptyMap() : eAttrNames,
+                eAttrVals == null ? Collections.emptyMap() : eAttrVals);
         for (Map.Entry<ExpressionType, String> e: exprs.entrySet()) {
             ExpressionType type = e.getKey();
             String expr = e.getValue();
@@ -218,6 +222,9 @@ public class CborSExprGenerator extends DynamoDbGrammarBaseListener {
     }
 
     public static Map<String, AttributeValue> convertExpressionAttributeNames(Map<String, String> eAttrStrs) {
+        if (eAttrStrs == null) {
+            return Collections.emptyMap();
+        }
         Map<String, AttributeValue> expressionAttributeNames =
                 new HashMap<String, AttributeValue>(eAttrStrs.size());
         for (Map.Entry<String, String> entry : eAttrStrs

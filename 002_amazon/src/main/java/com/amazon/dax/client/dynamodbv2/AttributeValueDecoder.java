@@ -682,7 +682,7 @@ public class AttributeValueDecoder {
 
             switch (ad.getAttributeType()) {
                 case "S":
-                    item.put(ad.getAttributeName(), new AttributeValue().withS(new String(Decoder.decodeCborStringAsBytes(key, ref))));
+                    item.put(ad.getAttributeName(), new AttributeValue().withS(Decoder.decodeUtf8(Decoder.decodeCborStringAsBytes(key, ref))));
                     break;
                 case "N":
                     item.put(ad.getAttributeName(), new AttributeValue().withN(DaxDecoder.decodeAnyCborNumber(key, ref).toString()));

@@ -196,9 +196,9 @@ public class Cluster implements Closeable
             }, IDLE_CONNECTION_REAP_DELAY_MS, IDLE_CONNECTION_REAP_DELAY_MS, TimeUnit.MILLISECONDS);
             
             // The refresh job runs at most once per second even when the configured interval is
-            // longer; jitter spreads clients so they do not poll in lockstep. The threshold check
+            // shorter; jitter spreads clients so they do not poll in lockstep. The threshold check
             // in refresh() is bypassed here because the call is forced.
-            long refreshIntervalNs = Math.min(TimeUnit.SECONDS.toNanos(1), jitter(mUpdateRateNs));
+            long refreshIntervalNs = Math.max(TimeUnit.SECONDS.toNanos(1), jitter(mUpdateRateNs));
             
             mRefreshJob = mScheduler.scheduleWithFixedDelay(new Runnable()
             {

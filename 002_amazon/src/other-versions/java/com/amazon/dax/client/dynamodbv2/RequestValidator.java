@@ -277,7 +277,7 @@ class RequestValidator
                 }
 
                 // See how many times we can remove from in expr
-                String reduced = expr.replaceAll(from, "");
+                String reduced = expr.replace(from, "");
                 // Each removed occurrence shortens the string by from.length(), so the removed
                 // length divided by that gives the count. For example, "#a.#a" with "#a" mapped to
                 // "name" reduces to ".", giving (5 - 1) / 2 = 2 occurrences.
@@ -795,9 +795,8 @@ class RequestValidator
     }
     else if (v.getB() != null)
     {
-      // array() is the whole backing array, regardless of position or limit, while the binary set
-      // branch below uses limit().
-      return v.getB().array().length;
+      // remaining() is the count of bytes in the value, whatever backs the buffer.
+      return v.getB().remaining();
     }
     else if (v.getN() != null)
     {
@@ -808,7 +807,7 @@ class RequestValidator
       int size = 0;
       for (ByteBuffer bb : v.getBS())
       {
-        size += bb.limit();
+        size += bb.remaining();
       }
       return size;
     }

@@ -505,9 +505,9 @@ public class Cluster implements ClusterManager, Closeable {
     int sz = mBackends.size();
     if (sz == 0) {
       mRouteManager.clearRoutes();
-      // Wakes a thread in waitForRoutes even when no backends remain, so it can re-check and time
-      // out instead of sleeping the full budget.
-      notify();
+      // Wakes the threads in waitForRoutes even when no backends remain, so they can re-check and
+      // time out instead of sleeping the full budget.
+      notifyAll();
       return;
     }
     // all nodes are healthy with  0 errors
@@ -517,7 +517,7 @@ public class Cluster implements ClusterManager, Closeable {
     AmazonDaxClient[] cs = Stream.concat(bes.stream().filter(Backend::leader), bes.stream().filter(be -> !be.leader())).map(Backend::client).toArray(AmazonDaxClient[]::new);
     mRouteManager.rebuildRoutes(cs, leaderCount);
     mRouteManager.setAliveBackends(bes);
-    notify();
+    notifyAll();
   }
 
   void addRoute(Backend be) {

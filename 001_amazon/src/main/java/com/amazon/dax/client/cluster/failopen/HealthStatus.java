@@ -145,6 +145,10 @@ public class HealthStatus {
     }
     healthStatusLock.writeLock().lock();
     try {
+      // Checked again under the write lock, as another failure may have marked it meanwhile.
+      if (!mHealthy) {
+        return;
+      }
       mHealthy = false;
       failureHandler.run();
       LOG.debug("Marking " + remoteAddress + " temporarily as unhealthy due to failed endpoints validation check");

@@ -523,7 +523,7 @@ public class Cluster implements ClusterManager, Closeable {
             mRoutes = null;
             // Waiters in waitForRoutes are notified even when the last route is lost, so they
             // re-check and keep waiting until their deadline.
-            notify();
+            notifyAll();
             return;
         }
         int ldr = 0;
@@ -543,7 +543,7 @@ public class Cluster implements ClusterManager, Closeable {
         } else {
             mRoutes = new RandomRouter<>(cs, ldr);
         }
-        notify();
+        notifyAll();
     }
 
     void addRoute(Backend be) {
