@@ -347,7 +347,7 @@ public class CborDiagnostics {
 
     private static String formatByteArray(final byte[] next) {
         final StringBuilder s = new StringBuilder();
-        final byte[] data = (byte[])next;
+        final byte[] data = next;
 
         if (data.length == 0) {
             // Empty bytestring:

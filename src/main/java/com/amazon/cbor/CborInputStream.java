@@ -51,10 +51,6 @@ public class CborInputStream extends InputStream {
             clazz = Class.forName("java.time.Instant");
             method = clazz.getMethod("ofEpochSecond", long.class);
             toInstantFromLong = MethodHandles.lookup().unreflect(method);
-
-            clazz = Class.forName("java.time.Instant");
-            method = clazz.getMethod("ofEpochSecond", long.class);
-            toInstantFromLong = MethodHandles.lookup().unreflect(method);
             method = clazz.getMethod("ofEpochSecond", long.class, long.class);
             toInstantFromSecondsNanos = MethodHandles.lookup().unreflect(method);
 
@@ -654,22 +650,22 @@ public class CborInputStream extends InputStream {
             }
             break; // too big; fallback
         case 7: // IEEE 754 double
-            double value2;
+            double doubleValue;
             switch (type & 0x1f) {
             case 25:
-                value2 = Decoder.float16to32((int) mFieldValue);
+                doubleValue = Decoder.float16to32((int) mFieldValue);
                 break;
             case 26:
-                value2 = Float.intBitsToFloat((int) mFieldValue);
+                doubleValue = Float.intBitsToFloat((int) mFieldValue);
                 break;
             case 27:
-                value2 = Double.longBitsToDouble(mFieldValue);
+                doubleValue = Double.longBitsToDouble(mFieldValue);
                 break;
             default:
                 break typeSwitch; // other fields are simple types and cannot be converted to numbers
             }
             consumeField();
-            return BigDecimal.valueOf(value2);
+            return BigDecimal.valueOf(doubleValue);
         }
         Object obj = readObject();
         if (obj instanceof BigDecimal) {

@@ -824,7 +824,7 @@ public class SegmentPool {
     public Segment chainAppendCborSimple(Segment segment, byte value) {
         // Simple values 0..23 fit in the initial byte as 0xe0 + value. All others, including
         // negative bytes, use 0xf8 plus one following byte.
-        if (value >= (byte)0 && value < (byte)24) {
+        if (value >= 0 && value < 24) {
             segment = chainAppend(segment, (byte)(0xe0 + value));
         } else {
             segment = chainRequire(segment, 2);

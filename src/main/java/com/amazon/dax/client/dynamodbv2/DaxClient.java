@@ -765,7 +765,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
             tube = mStubs.describeLimits_N475661135_1();
 
             CborInputStream in = tube.getInputStream();
-            int len = (int) in.readArrayLength();
+            int len = in.readArrayLength();
             // The server sends four numbers in a fixed order: account read, account write, table
             // read, table write.
             if (len != 4) {
@@ -868,7 +868,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                 projectionOrdinals = projectionOrdinalsRef.get();
             }
             tube = mStubs.getItem_263244906_1(Encoder.encodeUtf8(tableName), mSegPool.chainCopyAndTrim(keyHead, 0), kwargs);
-            final DaxCborInputStream input = (DaxCborInputStream) tube.getInputStream();
+            final DaxCborInputStream input = tube.getInputStream();
             final GetItemResult result = decodeGetItemResult(input, request.getKey(), projectionOrdinals);
             
             // always return consumed capacity unless NONE is explicitly specified
@@ -1112,7 +1112,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
             final DaxCborInputStream input = tube.getInputStream();
 
             // the response is a two element array
-            final int arrayLen = (int) input.readArrayLength();
+            final int arrayLen = input.readArrayLength();
             // The response must be a two-element array. The decoder below reads the items and
             // unprocessed keys from it.
             if (arrayLen != 2) {
@@ -1250,7 +1250,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
             // decode the payload, depending on the requested return type,
             // then return it to the caller
             final PutItemResult result = new PutItemResult();
-            final DaxCborInputStream input = (DaxCborInputStream) tube.getInputStream();
+            final DaxCborInputStream input = tube.getInputStream();
             
             Map<DaxResponseParam, Object> response = DaxResponseDecoder.decodeResponse(input, mAttrListCache, keys);
             final Map<String, AttributeValue> item = (Map<String, AttributeValue>) response.get(DaxResponseParam.Attributes);
@@ -1439,7 +1439,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
 
             tube = mStubs.transactGetItems_1866287579_1(mSegPool.chainCopyAndTrim(tableNamesHead, 0),
                     mSegPool.chainCopyAndTrim(keysHead, 0), mSegPool.chainCopyAndTrim(projectionExprsHead, 0), kwargs);
-            final DaxCborInputStream inputStream = (DaxCborInputStream)tube.getInputStream();
+            final DaxCborInputStream inputStream = tube.getInputStream();
             TransactGetItemsResult result = null;
             result = DaxResponseDecoder.decodeTransactGet(inputStream, keysPerRequest, projectionOrdinalsPerRequest, mAttrListCache);
 
@@ -1748,7 +1748,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                     mSegPool.chainCopyAndTrim(valuesHead, 0), null, mSegPool.chainCopyAndTrim(rvOnConditionCheckHead, 0),
                     mSegPool.chainCopyAndTrim(conditionExprsHead, 0), mSegPool.chainCopyAndTrim(updateExprsHead, 0), kwargs);
 
-            final DaxCborInputStream inputStream = (DaxCborInputStream)tube.getInputStream();
+            final DaxCborInputStream inputStream = tube.getInputStream();
             TransactWriteItemsResult result = null;
             // keysPerRequest is passed in so the decoder can merge the request keys back into
             // returned items.
@@ -1934,7 +1934,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                                                                        returnItemCollectionMetrics.mCode, null, null);
 
             tube = mStubs.batchWriteItem_116217951_1(mSegPool.chainCopyAndTrim(requestHead, 0), optional);
-            final DaxCborInputStream inputStream = (DaxCborInputStream) tube.getInputStream();
+            final DaxCborInputStream inputStream = tube.getInputStream();
 
             // Decode result into an instance of BatchWriteItemResult.
             final BatchWriteItemResult result = AttributeValueDecoder.decodeBatchWrite(inputStream, keysPerTable, mAttrListCache);
@@ -2038,7 +2038,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                             AttributeValueEncoder.encodeConditionalExp(exp), null);
             
             tube = mStubs.deleteItem_1013539361_1(Encoder.encodeUtf8(tableName), mSegPool.chainCopyAndTrim(headSegment, 0), optional);
-            final DaxCborInputStream input = (DaxCborInputStream) tube.getInputStream();
+            final DaxCborInputStream input = tube.getInputStream();
 
             final DeleteItemResult result = new DeleteItemResult();
             final Map<DaxResponseParam, Object> response = DaxResponseDecoder.decodeResponse(input, mAttrListCache, keys);
@@ -2183,7 +2183,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                                    optional);
             
             // decode the payload and handle values
-            final DaxCborInputStream input = (DaxCborInputStream) tube.getInputStream();
+            final DaxCborInputStream input = tube.getInputStream();
             final UpdateItemResult result = DaxResponseDecoder.decodeUpdateItemResult(input, mAttrListCache, keys, request);
             
             // always return consumed capacity unless NONE is explicitly specified
@@ -2397,7 +2397,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
             tube = mStubs.query_N931250863_1(tName, keyConds, optional);
             
             // decode the payload and handle values
-            final DaxCborInputStream input = (DaxCborInputStream) tube.getInputStream();
+            final DaxCborInputStream input = tube.getInputStream();
             final QueryResult result =
                     DaxResponseDecoder.decodeQueryResult(input, mAttrListCache, keys, ix, projOrdinals, request);
             
@@ -2546,7 +2546,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
             }
             tube = mStubs.scan_N1875390620_1(tName, optional);
             // decode the payload and handle values
-            final DaxCborInputStream input = (DaxCborInputStream) tube.getInputStream();
+            final DaxCborInputStream input = tube.getInputStream();
             final ScanResult result =
                     DaxResponseDecoder.decodeScanResult(input, mAttrListCache, keys, ix, projOrdinals, request);
             
@@ -2770,7 +2770,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
         try {
             tube = mStubs.endpoints_455855874_1();
             final CborInputStream input = tube.getInputStream();
-            int count = (int) input.readArrayLength();
+            int count = input.readArrayLength();
             // A zero or negative count gives an empty list, and no entries are read.
             if (count <= 0) {
                 return Collections.emptyList();
