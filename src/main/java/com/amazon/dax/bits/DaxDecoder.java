@@ -188,9 +188,9 @@ public class DaxDecoder extends Decoder {
             return fail;
         }
         while (true) {
-            int srcLen = size;
-            size = srcLen - 1;
-            if (srcLen > 0) {
+            int remaining = size;
+            size = remaining - 1;
+            if (remaining > 0) {
                 // compareCborLong returns value itself only on equality; passing value + 1 as its
                 // fail code keeps a failed decode from counting as a match.
                 if (compareCborLong(src, srcOffsetRef.value, value, value + 1) != value) {
@@ -215,9 +215,9 @@ public class DaxDecoder extends Decoder {
             return fail;
         }
         while (true) {
-            int srcLen = size;
-            size = srcLen - 1;
-            if (srcLen > 0) {
+            int remaining = size;
+            size = remaining - 1;
+            if (remaining > 0) {
                 // compareCborDouble returns 0 on equality, so its fail code is 1 here; a malformed
                 // element counts as unequal and is skipped.
                 if (compareCborDouble(src, srcOffsetRef.value, value, 1) != 0) {
@@ -242,9 +242,9 @@ public class DaxDecoder extends Decoder {
             return fail;
         }
         while (true) {
-            int srcLen = size;
-            size = srcLen - 1;
-            if (srcLen > 0) {
+            int remaining = size;
+            size = remaining - 1;
+            if (remaining > 0) {
                 if (compareCborBigDecimal(src, srcOffsetRef.value, value, 1) != 0) {
                     srcOffsetRef.value = skipCborItem(src, srcOffsetRef.value);
                 } else {
@@ -294,8 +294,7 @@ public class DaxDecoder extends Decoder {
                     int secondLen = decodeCborValueBounds(second, secondOffsetRef, type);
                     // Binary and String are ordered by their unsigned payload bytes, so UTF-8 text
                     // is ordered by byte value, not by locale.
-                    int result = Utils.compareUnsigned(first, firstOffsetRef.value - firstLen, firstLen, second, secondOffsetRef.value - secondLen, secondLen);
-                    return result;
+                    return Utils.compareUnsigned(first, firstOffsetRef.value - firstLen, firstLen, second, secondOffsetRef.value - secondLen, secondLen);
                 } catch (IllegalArgumentException e) {
                     return fail;
                 }
@@ -527,7 +526,7 @@ public class DaxDecoder extends Decoder {
                         // If the binary exponents differ by more than one, the larger exponent is
                         // the larger magnitude and no exact comparison is needed. The size of the
                         // difference is returned as the sign.
-                        if (((result < -1 ? 1 : 0) | (result > 1 ? 1 : 0)) != 0) {
+                        if (result < -1 || result > 1) {
                             return result;
                         }
                         return compare(new BigDecimal(decodePositiveBigInteger(attrValue)), value);
@@ -545,7 +544,7 @@ public class DaxDecoder extends Decoder {
                         int attrExp2 = 63 - Long.numberOfLeadingZeros(attrValue);
                         int valueExp2 = Math.getExponent(value);
                         int result2 = valueExp2 - attrExp2;
-                        if (((result2 < -1 ? 1 : 0) | (result2 > 1 ? 1 : 0)) != 0) {
+                        if (result2 < -1 || result2 > 1) {
                             return result2;
                         }
                         return compare(new BigDecimal(decodeNegativeBigInteger(attrValue)), value);

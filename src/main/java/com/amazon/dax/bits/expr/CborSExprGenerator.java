@@ -50,7 +50,7 @@ public class CborSExprGenerator extends DynamoDbGrammarBaseListener {
 
     private final Map<String, AttributeValue> mExpressionAttributeNames;  // may be null
     private final Map<String, AttributeValue> mExpressionAttributeValues;  // may be null
-    private final Map<String, Integer> mVariableNameById;  // may be null
+    private final Map<String, Integer> mVariableIdByName;  // may be null
     private final Set<String> mUnusedExpressionAttributeNames;
     private final Set<String> mUnusedExpressionAttributeValues;
 
@@ -71,10 +71,10 @@ public class CborSExprGenerator extends DynamoDbGrammarBaseListener {
         mUnusedExpressionAttributeValues = new HashSet<>();
         if (expressionAttributeValues != null) {
             mUnusedExpressionAttributeValues.addAll(expressionAttributeValues.keySet());
-            mVariableNameById = new HashMap<>(expressionAttributeValues.size());
+            mVariableIdByName = new HashMap<>(expressionAttributeValues.size());
             mVariableValues = new ArrayList<>(expressionAttributeValues.size());
         } else {
-            mVariableNameById = null;
+            mVariableIdByName = null;
             mVariableValues = null;
         }
     }
@@ -82,8 +82,8 @@ public class CborSExprGenerator extends DynamoDbGrammarBaseListener {
     private void reset(ExpressionType type) {
         mType = type;
         mNestingLevel = 0;
-        if (mVariableNameById != null) {
-            mVariableNameById.clear();
+        if (mVariableIdByName != null) {
+            mVariableIdByName.clear();
         }
         if (mVariableValues != null) {
             mVariableValues.clear();
@@ -583,12 +583,12 @@ public class CborSExprGenerator extends DynamoDbGrammarBaseListener {
 
         // Identifiers are keyed without the ':' prefix. A value used more than once is stored once
         // and reuses its first id. For example, ":a, :b, :a" gives ids 0, 1, 0 and two constants.
-        Integer varId = mVariableNameById.get(varName);
+        Integer varId = mVariableIdByName.get(varName);
         if (varId == null) {
             // The new id equals the current list size, so ids stay dense and match their position
             // in mVariableValues.
             varId = mVariableValues.size();
-            mVariableNameById.put(varName, varId);
+            mVariableIdByName.put(varName, varId);
             mVariableValues.add(encodeAttributeValue(val));
         }
 
@@ -660,13 +660,13 @@ public class CborSExprGenerator extends DynamoDbGrammarBaseListener {
 
     private void validateFinalState() {
         if (!mUnusedExpressionAttributeNames.isEmpty()) {
-            String names = joinMissingNames(mUnusedExpressionAttributeNames);
+            String names = joinNames(mUnusedExpressionAttributeNames);
             throw new IllegalArgumentException(
                     "Value provided in ExpressionAttributeNames unused in expressions: keys: {"
                             + names + "}");
         }
         if (!mUnusedExpressionAttributeValues.isEmpty()) {
-            String names = joinMissingNames(mUnusedExpressionAttributeValues);
+            String names = joinNames(mUnusedExpressionAttributeValues);
             throw new IllegalArgumentException(
                     "Value provided in ExpressionAttributeValues unused in expressions: keys: {"
                             + names + "}");
@@ -676,7 +676,7 @@ public class CborSExprGenerator extends DynamoDbGrammarBaseListener {
     /**
      * Names are joined with ", " for the error message. Order follows the set's iteration order.
      */
-    private static String joinMissingNames(Collection<String> names) {
+    private static String joinNames(Collection<String> names) {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         for (String name : names) {

@@ -826,11 +826,11 @@ public class Cluster implements Closeable
         //either new leader election or connectivity issue triggers health refresh
         private int mGeneration; 
         
-        public ClusterHealthGate(Cluster mCluster)
+        public ClusterHealthGate(Cluster cluster)
         {
             mLock = new ReentrantLock();
             mClusterHealthy = mLock.newCondition();
-            this.mCluster = mCluster;
+            this.mCluster = cluster;
             // The last update is backdated past the threshold, so the first wait may schedule a
             // refresh immediately.
             this.mLastUpdate = System.nanoTime()-mCluster.mUpdateThresholdNs-1;

@@ -632,8 +632,8 @@ public class Cluster implements ClusterManager, Closeable {
     return newClient(new InetSocketAddress(addr.getHostAddress(), port), SessionVersion.create(), null, null);
   }
 
-  private Backend newBackend(ServiceEndpoint cfg, int mErrorCountForUnhealthy,long mHealthCheckInterval,long mHealthCheckTimeout) throws IOException {
-    return new Backend(this, cfg, mErrorCountForUnhealthy, mHealthCheckInterval, mHealthCheckTimeout, null);
+  private Backend newBackend(ServiceEndpoint cfg, int errorCountForUnhealthy,long healthCheckIntervalMs,long healthCheckTimeoutMs) throws IOException {
+    return new Backend(this, cfg, errorCountForUnhealthy, healthCheckIntervalMs, healthCheckTimeoutMs, null);
   }
 
   @Override

@@ -17,8 +17,8 @@ public class HealthStatus {
   private boolean mHealthy = true;
   private final ReentrantReadWriteLock healthStatusLock = new ReentrantReadWriteLock();
 
-  public HealthStatus(int mErrorCountForUnhealthy, String remoteAddress) {
-    this.mErrorCountForUnhealthy = mErrorCountForUnhealthy;
+  public HealthStatus(int errorCountForUnhealthy, String remoteAddress) {
+    this.mErrorCountForUnhealthy = errorCountForUnhealthy;
     this.remoteAddress = remoteAddress;
   }
 

@@ -263,13 +263,13 @@ public class RouteManager implements AutoCloseable {
      * Synchronously sets all alive backends to the provided list. The router
      * itself is not rebuilt.
      *
-     * @param mBackends the list of live backends
+     * @param backends the list of live backends
      */
-    public synchronized void setAliveBackends(List<Backend> mBackends) {
+    public synchronized void setAliveBackends(List<Backend> backends) {
         // The router is not rebuilt, so routing keeps using the previous router until the next
         // rebuild.
         mAlive.clear();
-        mAlive.addAll(mBackends);
+        mAlive.addAll(backends);
         LOG.debug("RouteManager resets alive backends.");
     }
 
