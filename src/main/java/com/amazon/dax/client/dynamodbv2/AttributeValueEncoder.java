@@ -406,15 +406,14 @@ public final class AttributeValueEncoder {
             return segment;
         }
         if (value.isNULL() != null) {
-            // Single-byte CBOR simple values: (byte) -10 is 0xF6 (null), -11 is 0xF5 (true), -12
-            // is 0xF4 (false).
-            return pool.chainAppend(segment, (byte) -10);
+            // Single-byte CBOR simple values: 0xF6 is null, 0xF5 true, 0xF4 false.
+            return pool.chainAppend(segment, (byte) 0xF6);
         }
         if (value.isBOOL() != null) {
             if (value.isBOOL()) {
-                return pool.chainAppend(segment, (byte) -11);
+                return pool.chainAppend(segment, (byte) 0xF5);
             } else {
-                return pool.chainAppend(segment, (byte) -12);
+                return pool.chainAppend(segment, (byte) 0xF4);
             }
         }
         // Reached when no field is set, for example a bare new AttributeValue().

@@ -20,7 +20,7 @@ public class DaxRequestEncoder {
             if( optionalArgs == null || optionalArgs.isEmpty() )
             {
                 // 0xF6: CBOR null
-                seg = pool.chainAppend( seg, (byte) -10 );
+                seg = pool.chainAppend( seg, (byte) 0xF6 );
                 return pool.chainCopyAndTrim(head, 0);
             }
 

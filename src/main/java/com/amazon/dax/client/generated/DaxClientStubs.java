@@ -77,8 +77,7 @@ public class DaxClientStubs {
   }
 
   /**
-   * Ids written as the second int of each request. Every stub repeats its id as a literal, so a
-   * change here has to be made in the matching stub as well.
+   * Ids written as the second int of each request.
    */
   public static final class DaxMethodIds {
     public static final int authorizeConnection_1489122155_1_Id = 1489122155;
@@ -151,7 +150,7 @@ public class DaxClientStubs {
 
     CborOutputStream output = tube.getOutputStream();
     output.writeInt(1);
-    output.writeInt(1489122155);
+    output.writeInt(DaxMethodIds.authorizeConnection_1489122155_1_Id);
     output.writeString(accessKeyId);
     output.writeString(signature);
     output.writeBytes(stringToSign);
@@ -190,7 +189,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(-697851100);
+      output.writeInt(DaxMethodIds.batchGetItem_N697851100_1_Id);
       // Passed through write unchanged. When kwargs is present it takes the place of the whole
       // value that would otherwise be written as null.
       output.write(getItemKeys);
@@ -227,7 +226,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(116217951);
+      output.writeInt(DaxMethodIds.batchWriteItem_116217951_1_Id);
       output.write(keyValuesByTable);
 
       if(kwargs == null) {
@@ -260,7 +259,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(-313431286);
+      output.writeInt(DaxMethodIds.createTable_N313431286_1_Id);
       output.write(createTableRequest);
       output.flush();
     }
@@ -284,7 +283,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(670678385);
+      output.writeInt(DaxMethodIds.defineAttributeList_670678385_1_Id);
       output.writeLong(attributeListId);
       output.flush();
     }
@@ -312,7 +311,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(-1230579644);
+      output.writeInt(DaxMethodIds.defineAttributeListId_N1230579644_1_Id);
       output.writeCollection(attributeNames);
       output.flush();
     }
@@ -337,7 +336,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(-742646399);
+      output.writeInt(DaxMethodIds.defineKeySchema_N742646399_1_Id);
       output.writeBytes(tableName);
       output.flush();
     }
@@ -366,7 +365,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(1013539361);
+      output.writeInt(DaxMethodIds.deleteItem_1013539361_1_Id);
       output.writeBytes(tableName);
       output.writeBytes(cborKey);
 
@@ -400,7 +399,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(2120496185);
+      output.writeInt(DaxMethodIds.deleteTable_2120496185_1_Id);
       output.writeBytes(tableName);
       output.flush();
     }
@@ -420,7 +419,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(-475661135);
+      output.writeInt(DaxMethodIds.describeLimits_N475661135_1_Id);
       output.flush();
     }
     catch(Throwable e) {
@@ -444,7 +443,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(-819330193);
+      output.writeInt(DaxMethodIds.describeTable_N819330193_1_Id);
       output.writeBytes(tableName);
       output.flush();
     }
@@ -464,7 +463,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(455855874);
+      output.writeInt(DaxMethodIds.endpoints_455855874_1_Id);
       output.flush();
     }
     catch(Throwable e) {
@@ -492,7 +491,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(263244906);
+      output.writeInt(DaxMethodIds.getItem_263244906_1_Id);
       output.writeBytes(tableName);
       output.writeBytes(key);
 
@@ -525,7 +524,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(1874119219);
+      output.writeInt(DaxMethodIds.listTables_1874119219_1_Id);
 
       if(exclusiveStartTableName == null) {
         output.writeNull();
@@ -553,7 +552,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(785068263);
+      output.writeInt(DaxMethodIds.methods_785068263_1_Id);
       output.writeInt(serviceId);
       output.flush();
     }
@@ -586,7 +585,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(-2106490455);
+      output.writeInt(DaxMethodIds.putItem_N2106490455_1_Id);
       output.writeBytes(tableName);
       output.writeBytes(cborKey);
       output.writeBytes(cborValue);
@@ -625,7 +624,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(-931250863);
+      output.writeInt(DaxMethodIds.query_N931250863_1_Id);
       output.writeBytes(tableName);
       output.writeBytes(keyConditionExpression);
 
@@ -659,7 +658,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(-1875390620);
+      output.writeInt(DaxMethodIds.scan_N1875390620_1_Id);
       output.writeBytes(tableName);
 
       if(kwargs == null) {
@@ -687,7 +686,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(-1016793520);
+      output.writeInt(DaxMethodIds.services_N1016793520_1_Id);
       output.flush();
     }
     catch(Throwable e) {
@@ -719,7 +718,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(1866287579);
+      output.writeInt(DaxMethodIds.transactGetItems_1866287579_1_Id);
       output.write(tableNames);
       output.write(keys);
 
@@ -774,7 +773,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(-1160037738);
+      output.writeInt(DaxMethodIds.transactWriteItems_N1160037738_1_Id);
       output.write(operations);
       output.write(tableNames);
       output.write(keys);
@@ -848,7 +847,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(1425579023);
+      output.writeInt(DaxMethodIds.updateItem_1425579023_1_Id);
       output.writeBytes(tableName);
       output.writeBytes(cborKey);
 
@@ -882,7 +881,7 @@ public class DaxClientStubs {
 
       CborOutputStream output = tube.getOutputStream();
       output.writeInt(1);
-      output.writeInt(383747477);
+      output.writeInt(DaxMethodIds.updateTable_383747477_1_Id);
       output.write(updateTableRequest);
       output.flush();
     }

@@ -428,7 +428,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
         // always has the two entries its prefix declared. proj itself must be non-null.
         if (proj.getNonKeyAttributes() == null) {
             // CBOR null
-            segment = mSegPool.chainAppend(segment, (byte) -10);
+            segment = mSegPool.chainAppend(segment, (byte) 0xF6);
         } else {
             segment = mSegPool.chainAppendCborArrayPrefix(segment, proj.getNonKeyAttributes().size());
             for (String s : proj.getNonKeyAttributes()) {
@@ -509,7 +509,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                 seg = mSegPool.chainAppendCborMapPrefix(seg, 2);
                 seg = mSegPool.chainAppendCborString(seg, "StreamEnabled");
                 // CBOR true / false
-                seg = mSegPool.chainAppend(seg, (byte) (spec.getStreamEnabled() ? 245 : 244));
+                seg = mSegPool.chainAppend(seg, spec.getStreamEnabled() ? (byte) 0xF5 : (byte) 0xF4);
                 seg = mSegPool.chainAppendCborString(seg, "StreamViewType");
                 seg = mSegPool.chainAppendCborString(seg, spec.getStreamViewType());
             }
@@ -748,7 +748,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                 kwargsTail = mSegPool.chainAppendCborInteger(kwargsTail,
                         DaxClientStubs.Constants.DaxDataRequestParam.ConsistentRead.ordinal());
                 // CBOR true
-                kwargsTail = mSegPool.chainAppend(kwargsTail, (byte) -11);
+                kwargsTail = mSegPool.chainAppend(kwargsTail, (byte) 0xF5);
             }
             ReturnConsumedCapacity returnConsumedCapacity =
                     ReturnConsumedCapacity.fromName(request.getReturnConsumedCapacity());
@@ -779,7 +779,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
             // The id indexes the enum's declaration order, so the DaxResponseParam constants must
             // stay in the server's numbering. An out-of-range id throws
             // ArrayIndexOutOfBoundsException, which handleException wraps as a client exception.
-            DaxClientStubs.Constants.DaxResponseParam param = RESPONSE_PARAMS[(int) paramId];
+            DaxClientStubs.Constants.DaxResponseParam param = RESPONSE_PARAMS[paramId];
             decodeGetItemResultEntry(param, input, result, key, projectionOrdinals);
         }
         return result;
@@ -790,7 +790,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
             Map<Integer, DocumentPath> projectionOrdinals) throws IOException {
         switch (param) {
         case Item:
-            Map<java.lang.String, AttributeValue> item;
+            Map<String, AttributeValue> item;
             item = AttributeValueDecoder.decodeValue(input, mAttrListCache, projectionOrdinals);
             // Without a projection, the request key attributes are added to the returned item.
             // With a projection they are not added, so the item holds only what was projected.
@@ -858,9 +858,9 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                 requestTail = mSegPool.chainAppendCborArrayPrefix(requestTail, 3);
                 // CBOR true / false
                 if (kaas.getConsistentRead() != null && kaas.getConsistentRead()) {
-                    requestTail = mSegPool.chainAppend(requestTail, (byte) -11);
+                    requestTail = mSegPool.chainAppend(requestTail, (byte) 0xF5);
                 } else {
-                    requestTail = mSegPool.chainAppend(requestTail, (byte) -12);
+                    requestTail = mSegPool.chainAppend(requestTail, (byte) 0xF4);
                 }
 
                 DynamoDBExpressionInfo exp = null;
@@ -878,7 +878,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                     tableProjOrdinals.put(tableName, projOrdinals);
                 } else {
                     // CBOR null
-                    requestTail = mSegPool.chainAppend(requestTail, (byte) -10);
+                    requestTail = mSegPool.chainAppend(requestTail, (byte) 0xF6);
                 }
 
                 List<Map<String, AttributeValue>> keys =
@@ -1172,7 +1172,7 @@ public class DaxClient extends AbstractAmazonDynamoDB implements AmazonDaxClient
                         }
                         requestTail = mSegPool.chainAppendCborBytes(requestTail, key);
                         // CBOR null as the value of a delete
-                        requestTail = mSegPool.chainAppend(requestTail, (byte) -10);
+                        requestTail = mSegPool.chainAppend(requestTail, (byte) 0xF6);
                         requestItemCount++;
                     }
                 }

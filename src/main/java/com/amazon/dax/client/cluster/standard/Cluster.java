@@ -212,7 +212,7 @@ public class Cluster implements ClusterManager, Closeable {
                 // update arrives. A leader id of 0 (no leader) keeps the wait going.
                 while (nanos > 0
                         && newLeaderSessionId != REPLICATION_NOT_ENABLED
-                        && (newLeaderSessionId == 0 || newLeaderSessionId == leaderSessionId)
+                        && (newLeaderSessionId == NO_LEADER || newLeaderSessionId == leaderSessionId)
                         && arrivalGeneration == mGeneration) {
                     // At most one refresh job is in flight. A new one is scheduled only after the
                     // previous one is done and more than the update threshold has passed since the
