@@ -55,14 +55,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * One node of the stand-in server: it listens on 127.0.0.1 (plainly or with TLS), serves each
  * connection on its own thread, and answers requests from a {@link Store} that several nodes may
- * share, as notes/protocol.md says. Every reply is computed from the request and the store.
+ * share. Every reply is computed from the request and the store.
  */
 public class DaxServer implements Closeable {
     private static final Log cLog = LogFactory.getLog(DaxServer.class);
     private static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
     private static final int SERVICE_ID = 1;
 
-    /** The argument count of each method (protocol.md §2.1). */
+    /** The argument count of each method. */
     private static final Map<Integer, Integer> cArgCounts = new TreeMap<>(Map.ofEntries(
             Map.entry(DaxMethodIds.authorizeConnection_1489122155_1_Id, 5),
             Map.entry(DaxMethodIds.batchGetItem_N697851100_1_Id, 2),
@@ -688,7 +688,7 @@ public class DaxServer implements Closeable {
     }
 
     /**
-     * An item's non-key attributes as a stream item (protocol.md §5.3): the id of their sorted names,
+     * An item's non-key attributes as a stream item: the id of their sorted names,
      * then their values in that order.
      */
     private byte[] streamItem(final Table table, final Map<String, AttributeValue> item) throws IOException {

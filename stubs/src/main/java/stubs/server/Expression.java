@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * One expression of a request, a CBOR S-expression (protocol.md §6), evaluated on items kept as
+ * One expression of a request, a CBOR S-expression, evaluated on items kept as
  * attribute maps: conditions, filters and key conditions with {@link #test}, projections with
  * {@link #project}, updates with {@link #apply}.
  */

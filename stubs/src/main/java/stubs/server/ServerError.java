@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * An error reply (protocol.md §4.2): the code sequence, message, error code and status of §4.3.
+ * An error reply: the code sequence, message, error code and status.
  * The connection stays usable after it.
  */
 class ServerError extends RuntimeException {

@@ -28,7 +28,7 @@ final class Table {
     final String mName;
     /** The key attributes with their types, hash key first. */
     final List<AttributeDefinition> mKeys = new ArrayList<>();
-    /** Description entries named as in the table-operation maps (protocol.md §2.4). */
+    /** Description entries named as in the table-operation maps. */
     final Map<String, Object> mDesc = new LinkedHashMap<>();
     /**
      * Items by key bytes: the hash part with its length in front, then the range part, each in an

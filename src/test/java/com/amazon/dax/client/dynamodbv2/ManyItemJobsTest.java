@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.server.DaxServer;
 
-/** The query, scan, batch, transact, legacy-parameter and retry jobs (J10-J16, J20) through DaxClient. */
+/** The query, scan, batch, transact, legacy-parameter and retry jobs through DaxClient. */
 class ManyItemJobsTest {
     private static DaxServer cServer;
     private static DaxClient cClient;
@@ -89,7 +89,7 @@ class ManyItemJobsTest {
     }
 
     @Test
-    void j10Query() {
+    void query() {
         QueryResult filtered = cClient.query(query("pk = :a AND sk BETWEEN :lo AND :hi", ":a", s("a"), ":lo", n("2"),
                 ":hi", n("4"), ":pop", s("pop")).withFilterExpression("genre = :pop"));
         assertEquals("a2 a4", names(filtered.getItems()));
@@ -104,7 +104,7 @@ class ManyItemJobsTest {
     }
 
     @Test
-    void j11Scan() {
+    void scan() {
         ScanResult pop = cClient.scan(new ScanRequest("Songs").withFilterExpression("genre = :pop")
                 .withExpressionAttributeValues(item(":pop", s("pop"))));
         assertEquals("a2 a4 b2", names(pop.getItems()));
@@ -123,7 +123,7 @@ class ManyItemJobsTest {
     }
 
     @Test
-    void j12BatchGetOverTwoTablesWithProjection() {
+    void batchGetOverTwoTablesWithProjection() {
         BatchGetItemResult result = cClient.batchGetItem(Map.of(
                 "Songs", new KeysAndAttributes().withKeys(List.of(item("pk", s("a"), "sk", n("1")), item("pk", s("b"), "sk", n("2"))))
                         .withProjectionExpression("sk, genre"),
@@ -135,7 +135,7 @@ class ManyItemJobsTest {
     }
 
     @Test
-    void j13BatchWritePutsAndDeletesUpTo25() {
+    void batchWritePutsAndDeletesUpTo25() {
         table("Log", "S");
         cClient.putItem("Log", item("id", s("old1")));
         cClient.putItem("Log", item("id", s("old2"), "v", n("1")));
@@ -146,7 +146,7 @@ class ManyItemJobsTest {
         writes.add(new WriteRequest().withDeleteRequest(new DeleteRequest().withKey(item("id", s("old1")))));
         writes.add(new WriteRequest().withDeleteRequest(new DeleteRequest().withKey(item("id", s("old2")))));
         assertTrue(cClient.batchWriteItem(Map.of("Log", writes)).getUnprocessedItems().isEmpty());
-        // a null entry is skipped: 11 writes take a shorter array head than 12 would (protocol Q9)
+        // a null entry is skipped: 11 writes take a shorter array head than 12 would
         List<WriteRequest> again = new ArrayList<>(writes.subList(0, 11));
         again.add(null);
         assertTrue(cClient.batchWriteItem(Map.of("Log", again)).getUnprocessedItems().isEmpty());
@@ -157,7 +157,7 @@ class ManyItemJobsTest {
     }
 
     @Test
-    void j14TransactGetItems() {
+    void transactGetItems() {
         List<ItemResponse> responses = cClient.transactGetItems(new TransactGetItemsRequest().withTransactItems(List.of(
                 new TransactGetItem().withGet(new Get().withTableName("Songs").withKey(item("pk", s("a"), "sk", n("3")))),
                 new TransactGetItem().withGet(new Get().withTableName("Tags").withKey(item("id", n("1")))
@@ -170,7 +170,7 @@ class ManyItemJobsTest {
     }
 
     @Test
-    void j15TransactWriteAllOrNothingWithReasons() {
+    void transactWriteAllOrNothingWithReasons() {
         for (int id = 100; id <= 102; id++) {
             cClient.putItem("Tags", item("id", n("" + id), "n", n("1")));
         }
@@ -201,7 +201,7 @@ class ManyItemJobsTest {
     }
 
     @Test
-    void j16LegacyKeyConditionsAndExpected() {
+    void legacyKeyConditionsAndExpected() {
         Condition eqA = new Condition().withComparisonOperator("EQ").withAttributeValueList(List.of(s("a")));
         Condition atLeast3 = new Condition().withComparisonOperator("GE").withAttributeValueList(List.of(n("3")));
         Condition pop = new Condition().withComparisonOperator("EQ").withAttributeValueList(List.of(s("pop")));
@@ -214,7 +214,7 @@ class ManyItemJobsTest {
     }
 
     @Test
-    void j20ReadRetriedAfterThrottlingAmbiguousWriteNotRetried() throws Exception {
+    void readRetriedAfterThrottlingAmbiguousWriteNotRetried() throws Exception {
         List<Integer> seen = Collections.synchronizedList(new ArrayList<>());
         try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             Thread acceptor = new Thread(() -> {

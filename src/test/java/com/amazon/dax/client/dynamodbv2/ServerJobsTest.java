@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.server.DaxServer;
 
-/** The single-item, table, metadata and connection jobs (J4-J9, J18, J19, J21) against the server stand-in. */
+/** The single-item, table, metadata and connection jobs against the server stand-in. */
 class ServerJobsTest {
     static final AWSCredentialsProvider CREDS = new AWSCredentialsProvider() {
         public AWSCredentials getCredentials() {
@@ -76,7 +76,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j4OpenClientsPlainAndTls() throws Exception {
+    void openClientsPlainAndTls() throws Exception {
         assertTrue(DaxClient.builder(config("dax://127.0.0.1:" + cServer.port())).build().listTables().getTableNames().contains("Items"));
         assertEquals("Items", new DaxClient("127.0.0.1", cServer.port(), "us-west-2", CREDS).describeTable("Items").getTable().getTableName());
         SSLContext.setDefault(DaxServer.tlsContext());
@@ -89,7 +89,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j5AuthorizeBeforeFirstRequestAndAfterWindow() throws Exception {
+    void authorizeBeforeFirstRequestAndAfterWindow() throws Exception {
         try (DaxServer server = new DaxServer()) {
             DaxClient client = DaxClient.newTestInstance("127.0.0.1", server.port());
             client.setAuthTTLMillis(1000);
@@ -104,7 +104,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j6PutItemWithConditionAndAllOld() {
+    void putItemWithConditionAndAllOld() {
         Map<String, AttributeValue> first = item("pk", s("put"), "sk", n("1"), "v", s("abc"), "l", new AttributeValue().withL(List.of(n("1"))));
         assertNull(cClient.putItem(new PutItemRequest("Items", first).withConditionExpression("attribute_not_exists(pk)")
                 .withReturnValues("ALL_OLD")).getAttributes());
@@ -120,7 +120,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j7GetItemWithProjectionAndConsistentRead() {
+    void getItemWithProjectionAndConsistentRead() {
         cClient.putItem(new PutItemRequest("Items", item("pk", s("get"), "sk", n("2"), "a", s("x"),
                 "b", new AttributeValue().withB(ByteBuffer.wrap(new byte[] {0, 1, 2}, 1, 2)),
                 "m", new AttributeValue().withM(Map.of("l", new AttributeValue().withL(List.of(n("7"), n("8"))))))));
@@ -137,7 +137,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j8UpdateItemActionsAndReturnValues() {
+    void updateItemActionsAndReturnValues() {
         Map<String, AttributeValue> key = item("pk", s("upd"), "sk", n("3"));
         Map<String, AttributeValue> start = new HashMap<>(key);
         start.putAll(item("c", n("5"), "l", new AttributeValue().withL(List.of(s("a"))), "r", s("gone"),
@@ -160,7 +160,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j9DeleteItemWithCondition() {
+    void deleteItemWithCondition() {
         Map<String, AttributeValue> key = item("pk", s("del"), "sk", n("4"));
         Map<String, AttributeValue> stored = new HashMap<>(key);
         stored.put("v", n("10"));
@@ -175,7 +175,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j18TableOperations() {
+    void tableOperations() {
         for (String name : List.of("J18a", "J18b", "J18c")) {
             cClient.createTable(new CreateTableRequest().withTableName(name).withKeySchema(List.of(key("id", "HASH")))
                     .withAttributeDefinitions(List.of(new AttributeDefinition("id", "N")))
@@ -209,7 +209,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j19MetadataCalls() {
+    void metadataCalls() {
         assertEquals(List.of(new AttributeDefinition("pk", "S"), new AttributeDefinition("sk", "N")).toString(),
                 cClient.defineKeySchema("Items").toString());
         Long id = cClient.defineAttributeListId(List.of("j19a", "j19b"));
@@ -223,7 +223,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j21PoolingReapAndShutdown() throws Exception {
+    void poolingReapAndShutdown() throws Exception {
         try (DaxServer server = new DaxServer()) {
             DaxClient client = DaxClient.builder(config("dax://127.0.0.1:" + server.port()).withMinIdleConnectionSize(0)).build();
             client.listTables();
@@ -238,7 +238,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j21ClosedConnectionIsAnIoFailure() throws Exception {
+    void closedConnectionIsAnIoFailure() throws Exception {
         List<String> heard = new ArrayList<>();
         ExceptionListener listener = new ExceptionListener() {
             public boolean isStandardRouteManagerType() {

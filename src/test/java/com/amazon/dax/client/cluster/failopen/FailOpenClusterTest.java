@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import stubs.server.DaxServer;
 import stubs.server.Store;
 
-/** J23: the fail-open cluster, through RouteManager and HealthStatus, on stand-in nodes that share one store. */
+/** The fail-open cluster, through RouteManager and HealthStatus, on stand-in nodes that share one store. */
 class FailOpenClusterTest {
     private static final AWSCredentialsProvider CREDS = new AWSCredentialsProvider() {
         public AWSCredentials getCredentials() {
@@ -84,7 +84,7 @@ class FailOpenClusterTest {
     }
 
     @Test
-    void j23DiscoversRoutesRecoversAndCloses() throws Exception {
+    void discoversRoutesRecoversAndCloses() throws Exception {
         Cluster cluster = open(new ClientConfig().withHealthCheckInterval(100, MILLISECONDS)
                 .withClusterUpdateInterval(1, SECONDS));
         int leader = mNodes.get(0).port(), replica = mNodes.get(1).port();
@@ -115,7 +115,7 @@ class FailOpenClusterTest {
     }
 
     @Test
-    void j23NoHealthyNodeStillRoutes() throws Exception {
+    void noHealthyNodeStillRoutes() throws Exception {
         // Health checks are too far apart to help: only the fail-open validation can restore routes.
         try (Cluster cluster = open(new ClientConfig().withHealthCheckInterval(1, HOURS)
                 .withUnhealthyConsecutiveErrorCount(0))) {

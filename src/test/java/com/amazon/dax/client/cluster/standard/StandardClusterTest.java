@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import stubs.server.DaxServer;
 import stubs.server.Store;
 
-/** J22: the standard cluster on stand-in nodes that share one store. */
+/** The standard cluster on stand-in nodes that share one store. */
 class StandardClusterTest {
     private static final AWSCredentialsProvider CREDS = new AWSCredentialsProvider() {
         public AWSCredentials getCredentials() {
@@ -64,7 +64,7 @@ class StandardClusterTest {
     }
 
     @Test
-    void j22DiscoversRoutesRecoversAndCloses() throws Exception {
+    void discoversRoutesRecoversAndCloses() throws Exception {
         Store store = new Store();
         List<DaxServer> nodes = new ArrayList<>(List.of(new DaxServer(store, 0, null), new DaxServer(store, 0, null)));
         int leader = nodes.get(0).port(), replica = nodes.get(1).port();
