@@ -48,46 +48,36 @@ public class CborSExprGenerator extends DynamoDbGrammarBaseListener {
     private final Stack<byte[]> mStack = new BoundedSizeStack<>(MAX_STACK_DEPTH);
     private final SegmentPool mPool = SegmentPool.withCapacity(128);
 
-    private final Map<String, AttributeValue> mExpressionAttributeNames;  // may be null
-    private final Map<String, AttributeValue> mExpressionAttributeValues;  // may be null
-    private final Map<String, Integer> mVariableIdByName;  // may be null
+    private final Map<String, AttributeValue> mExpressionAttributeNames;
+    private final Map<String, AttributeValue> mExpressionAttributeValues;
+    private final Map<String, Integer> mVariableIdByName;
     private final Set<String> mUnusedExpressionAttributeNames;
     private final Set<String> mUnusedExpressionAttributeValues;
 
-    private final List<byte[]> mVariableValues;  // may be null
+    private final List<byte[]> mVariableValues;
     private ExpressionType mType;
     private int mNestingLevel;
 
     private CborSExprGenerator(
             Map<String, AttributeValue> expressionAttributeNames,
             Map<String, AttributeValue> expressionAttributeValues) {
-        mExpressionAttributeNames = expressionAttributeNames;
-        mExpressionAttributeValues = expressionAttributeValues;
+        // Null maps count as empty, so an expression without names or values still encodes.
+        mExpressionAttributeNames = expressionAttributeNames == null ? Collections.emptyMap() : expressionAttributeNames;
+        mExpressionAttributeValues = expressionAttributeValues == null ? Collections.emptyMap() : expressionAttributeValues;
 
         mUnusedExpressionAttributeNames = new HashSet<>();
-        if (expressionAttributeNames != null) {
-            mUnusedExpressionAttributeNames.addAll(expressionAttributeNames.keySet());
-        }
+        mUnusedExpressionAttributeNames.addAll(mExpressionAttributeNames.keySet());
         mUnusedExpressionAttributeValues = new HashSet<>();
-        if (expressionAttributeValues != null) {
-            mUnusedExpressionAttributeValues.addAll(expressionAttributeValues.keySet());
-            mVariableIdByName = new HashMap<>(expressionAttributeValues.size());
-            mVariableValues = new ArrayList<>(expressionAttributeValues.size());
-        } else {
-            mVariableIdByName = null;
-            mVariableValues = null;
-        }
+        mUnusedExpressionAttributeValues.addAll(mExpressionAttributeValues.keySet());
+        mVariableIdByName = new HashMap<>(mExpressionAttributeValues.size());
+        mVariableValues = new ArrayList<>(mExpressionAttributeValues.size());
     }
 
     private void reset(ExpressionType type) {
         mType = type;
         mNestingLevel = 0;
-        if (mVariableIdByName != null) {
-            mVariableIdByName.clear();
-        }
-        if (mVariableValues != null) {
-            mVariableValues.clear();
-        }
+        mVariableIdByName.clear();
+        mVariableValues.clear();
     }
 
     public static byte[] encodeConditionalExprWithStringAttrNames(
@@ -140,10 +130,7 @@ public class CborSExprGenerator extends DynamoDbGrammarBaseListener {
 
         Map<ExpressionType, byte[]> output = new LinkedHashMap<>();
 
-        // Null maps count as empty, so an expression without names or values still encodes.
-        CborSExprGenerator generator = new CborSExprGenerator(
-                eAttrNames == null ? Collections.emptyMap() : eAttrNames,
-                eAttrVals == null ? Collections.emptyMap() : eAttrVals);
+        CborSExprGenerator generator = new CborSExprGenerator(eAttrNames, eAttrVals);
         for (Map.Entry<ExpressionType, String> e: exprs.entrySet()) {
             ExpressionType type = e.getKey();
             String expr = e.getValue();
