@@ -89,7 +89,7 @@ class ManyItemJobsTest {
     }
 
     @Test
-    void query() {
+    void queryByKeyFilterIndexPagingAndCount() {
         QueryResult filtered = cClient.query(query("pk = :a AND sk BETWEEN :lo AND :hi", ":a", s("a"), ":lo", n("2"),
                 ":hi", n("4"), ":pop", s("pop")).withFilterExpression("genre = :pop"));
         assertEquals("a2 a4", names(filtered.getItems()));
@@ -104,7 +104,7 @@ class ManyItemJobsTest {
     }
 
     @Test
-    void scan() {
+    void scanWithFilterSegmentsAndPaging() {
         ScanResult pop = cClient.scan(new ScanRequest("Songs").withFilterExpression("genre = :pop")
                 .withExpressionAttributeValues(item(":pop", s("pop"))));
         assertEquals("a2 a4 b2", names(pop.getItems()));
